@@ -37,8 +37,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b0.a.c_2;
-import b.n.d.u_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -70,10 +70,9 @@ import com.petro.gas.reading.R;
 import app.feed.core.Types.DisplayType;
 import app.feed.core.Types.Screen;
 import app.feed.db.ActivityHelper;
-import app.feed.helper.BackgroundTask;
-import app.feed.helper.MenuItemTinter;
+import app.core.common.BackgroundTask;
+import app.core.common.MenuItemTinter;
 import app.feed.helper.TitleFormatter;
-import app.feed.helper.UnitConverter;
 import app.feed.list.adapter.FeedItemAdapter;
 import app.feed.model.FeedGroup;
 import app.feed.parser.xml.AtomParser;
@@ -82,12 +81,12 @@ import app.feed.parser.xml.RdfParser;
 import app.feed.parser.xml.RssParser;
 import app.feed.receiver.DownloadReceiver;
 import app.feed.receiver.ListActionsListener;
-import app.feed.util.ColorParser;
-import app.feed.util.DisplayUtils;
-import app.feed.util.ErrorLogger;
+import app.core.util.ColorParser;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 import app.feed.widget.FragmentCallbacks;
 import app.feed.widget.ThemedBottomSheetDialog;
-import f.h.a.d.d_2;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -97,7 +96,7 @@ import java.util.Map;
 
 public class FeedItemListFragment extends Fragment implements ListActionsListener,
         FragmentCallbacks, ObservableScrollViewCallbacks, LayoutSelectFragment.OnLayoutSelectedListener,
-        SearchView.k_2, SearchView.l_2, SearchView.m_2, c_2.j_2 {
+        SearchView.OnCloseListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SwipeRefreshLayout.OnRefreshListener {
     public static final Uri PIXEL_IMAGE_URI = Uri.parse("assets://html/pixel.webp");
     public FeedListHost listener;
     public com.appyet.data.Module module;
@@ -429,8 +428,8 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
         // Fixed item width in px: 150 dp on tablets and 130 dp otherwise, so 300 px or 260 px at
         // density 2.
         this.itemWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (app.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130), app.getResources().getDisplayMetrics());
-        this.spacingPx = UnitConverter.dpToPx(app, 0);
-        this.smallSpacingPx = UnitConverter.dpToPx(app, 2);
+        this.spacingPx = DisplayUtils.dpToPx(app, 0);
+        this.smallSpacingPx = DisplayUtils.dpToPx(app, 2);
     }
 
     @Override
@@ -482,7 +481,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            if (ColorParser.parseColor(app.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
+            if (ColorParser.parseColor(app.themeManager.getTheme().ActionBarBgColor) == -1) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuItemTinter.tint(app, searchMenuItem, R.color.white);
             } else {
@@ -654,7 +653,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
     public void onResume() {
         super.onResume();
 
-        mainActivity.setCurrentFragment(this);
+        mainActivity.setFragmentCallback(this);
         //Start adapter update task
         if (adapter != null) {
             adapter.setUpdatesEnabled(true);
@@ -669,8 +668,8 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
 
         //Restore action bar
         appBarLayout.setExpanded(true);
-        if (mainActivity.isActionBarHidden()) {
-            mainActivity.showActionBar(null, false);
+        if (!mainActivity.isToolbarShown()) {
+            mainActivity.showToolbar(null);
         }
 
         //Init search view
@@ -821,7 +820,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
      * then syncs alone, other views sync everything, and previews never sync.
      */
     @Override
-    public void m() {
+    public void onRefresh() {
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1971,7 +1970,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
             }
 
             //Back to list
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
     }
@@ -2437,17 +2436,17 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
     @Override
-    public boolean k() {
+    public boolean onBackPressed() {
         return false;
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -2456,27 +2455,28 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
      * with HideTabStrip set. The search box is collapsed afterwards.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Save the search query
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
         suggestions.saveRecentQuery(query, null);
 
         // Launch new fragment
-        u_2 fragmentTransaction = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         final Fragment fragment = new FeedItemListFragment();
 
         Bundle arguments = new Bundle();
         arguments.putString("DisplayType", FeedItemListFragment.DISPLAYTYPE_SEARCH);
-        // putLong unboxes moduleId, so a non-null moduleId is needed here.
-        arguments.putLong("ModuleId", moduleId);
+        if (moduleId != null) {
+            arguments.putLong("ModuleId", moduleId);
+        }
         arguments.putString("SearchTerm", query);
         arguments.putBoolean("HideTabStrip", true);
         fragment.setArguments(arguments);
         fragment.setRetainInstance(true);
-        fragmentTransaction.w(4097);
-        fragmentTransaction.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        fragmentTransaction.g(null);
-        fragmentTransaction.j();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragmentTransaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
 
         //Collapse searchbar if needed
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
@@ -2487,7 +2487,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
 
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
 
         // The suggestion text is submitted (second argument true), so it reaches the same query
         // listener as a typed search.
@@ -2505,7 +2505,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -2568,7 +2568,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                 // With bindData a new adapter is built around items. Without it the existing
                 // adapter is kept, and only the layout manager may change.
                 if (bindData) {
-                    adapter = new FeedItemAdapter(app, items, this.module, feedsById, modulesById, layout, -1, UnitConverter.dpToPx(app, 6), true, false, module.getLayout(), mainActivity.getListConfig(), spanCount + 1);
+                    adapter = new FeedItemAdapter(app, items, this.module, feedsById, modulesById, layout, -1, DisplayUtils.dpToPx(app, 6), true, false, module.getLayout(), mainActivity.getListConfig(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -2634,7 +2634,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                     getView().setBackgroundResource(R.color.card_background_light);
                 }
                 if (bindData) {
-                    adapter = new FeedItemAdapter(app, items, this.module, feedsById, modulesById, module.getLayout().equals(LAYOUT_LIST_RICH) ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, UnitConverter.dpToPx(app, 4), false, true, module.getLayout(), mainActivity.getListConfig(), columnCount + 1);
+                    adapter = new FeedItemAdapter(app, items, this.module, feedsById, modulesById, module.getLayout().equals(LAYOUT_LIST_RICH) ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, DisplayUtils.dpToPx(app, 4), false, true, module.getLayout(), mainActivity.getListConfig(), columnCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -2728,7 +2728,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                 }
 
                 if (bindData) {
-                    adapter = new FeedItemAdapter(app, items, this.module, feedsById, modulesById, layout, layout2, UnitConverter.dpToPx(app, 4), false, false, module.getLayout(), mainActivity.getListConfig(), spanCount + 1);
+                    adapter = new FeedItemAdapter(app, items, this.module, feedsById, modulesById, layout, layout2, DisplayUtils.dpToPx(app, 4), false, false, module.getLayout(), mainActivity.getListConfig(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -2785,7 +2785,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                 }
 
                 if (bindData) {
-                    adapter = new FeedItemAdapter(app, items, this.module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, UnitConverter.dpToPx(app, 4), false, false, module.getLayout(), mainActivity.getListConfig(), columnCount + 1);
+                    adapter = new FeedItemAdapter(app, items, this.module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DisplayUtils.dpToPx(app, 4), false, false, module.getLayout(), mainActivity.getListConfig(), columnCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -2843,7 +2843,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                 }
 
                 if (bindData) {
-                    adapter = new FeedItemAdapter(app, items, this.module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, UnitConverter.dpToPx(app, 4), false, true, (module != null ? module.getLayout() : LAYOUT_LIST), mainActivity.getListConfig(), columnCount + 1);
+                    adapter = new FeedItemAdapter(app, items, this.module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DisplayUtils.dpToPx(app, 4), false, true, (module != null ? module.getLayout() : LAYOUT_LIST), mainActivity.getListConfig(), columnCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -2904,7 +2904,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
             }
 
             if (bindData) {
-                adapter = new FeedItemAdapter(app, items, this.module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, UnitConverter.dpToPx(app, 4), false, true, (module != null ? module.getLayout() : LAYOUT_LIST), mainActivity.getListConfig(), columnCount + 1);
+                adapter = new FeedItemAdapter(app, items, this.module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DisplayUtils.dpToPx(app, 4), false, true, (module != null ? module.getLayout() : LAYOUT_LIST), mainActivity.getListConfig(), columnCount + 1);
                 adapter.setHasStableIds(false);
             }
 
@@ -3228,7 +3228,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
 
         int themeId = app.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         final ThemedBottomSheetDialog sheet = new ThemedBottomSheetDialog(getActivity(), themeId);
-        final d_2 menuView = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        final MenuSheetView menuView = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The sheet closes before acting. Handlers use the position captured when the
@@ -3349,7 +3349,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
             overrodeItems.add(R.id.menu_delete);
             overrodeItems.add(R.id.menu_media_download);
         }
-        menuView.g(R.menu.feeditem_context_menu, overrodeItems);
+        menuView.inflateMenu(R.menu.feeditem_context_menu, overrodeItems);
         if (app.themeManager.isDarkTheme()) {
             menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {

@@ -44,8 +44,8 @@ import com.petro.gas.reading.R;
 import app.core.data.model.ForumModule;
 import app.core.util.ColorParser;
 import app.core.util.ErrorLogger;
-import app.core.helper.BackgroundTask;
-import app.core.helper.MenuItemTinter;
+import app.core.common.BackgroundTask;
+import app.core.common.MenuItemTinter;
 
 import it.gmariotti.cardslib.library.internal.Card;
 import it.gmariotti.cardslib.library.internal.CardHeader;
@@ -120,7 +120,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         // is used.
                         if(TextUtils.isEmpty(avatarUrl))
                         {
-                            if (appContext.settings.isDarkTheme()) {
+                            if (appContext.themeManager.isDarkTheme()) {
                                 // Passing the old controller lets Fresco reuse it when the header
                                 // is bound again.
                                 ico.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setAutoPlayAnimations(false).setOldController(ico.getController()).build());
@@ -132,14 +132,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             ico.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).setAutoPlayAnimations(false).setOldController(ico.getController()).build());
                         }
                     } catch (Exception ex) {
-                        ErrorLogger.log(ex);
+                        ErrorLogger.logException(ex);
                     }
                 }
 
                 TextView title = (TextView) view.findViewById(R.id.card_header_title);
                 if (title != null) {
                     title.setText(getTitle());
-                    if (appContext.settings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     } else {
                         title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -314,7 +314,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public int getChildLayoutId() {
-            if (appContext.settings.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -326,7 +326,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int position, ListObject object, View view, ViewGroup parent) {
             TextView lbl = (TextView) view.findViewById(R.id.row_label);
             TextView val = (TextView) view.findViewById(R.id.row_value);
-            ImageView ico = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
+            ImageView ico = (ImageView) view.findViewById(R.id.icon);
             AccountRowItem item = (AccountRowItem) object;
             lbl.setText(item.title);
             val.setText(item.subtitle);
@@ -367,7 +367,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         try {
                             ico.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build()).setAutoPlayAnimations(false).setOldController(ico.getController()).build());
                         } catch (Exception ex) {
-                            ErrorLogger.log(ex);
+                            ErrorLogger.logException(ex);
                         }
                     }
                 }
@@ -375,7 +375,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 TextView title = (TextView) view.findViewById(R.id.card_header_title);
                 if (title != null) {
                     title.setText(getTitle());
-                    if (appContext.settings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     } else {
                         title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -456,7 +456,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public int getChildLayoutId() {
-            if (appContext.settings.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -467,7 +467,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int position, ListObject object, View view, ViewGroup parent) {
             TextView lbl = (TextView) view.findViewById(R.id.row_label);
             TextView val = (TextView) view.findViewById(R.id.row_value);
-            ImageView ico = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
+            ImageView ico = (ImageView) view.findViewById(R.id.icon);
             ForumRowItem item = (ForumRowItem) object;
             lbl.setText(item.title);
             val.setText(item.subtitle);
@@ -490,7 +490,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 progressBar.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -502,7 +502,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -523,25 +523,25 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // Account info is fetched only while the module has none, so a refresh does not
                 // reload it.
                 if (getAccountData().info == null)
-                    appContext.forumService.loadAccountInfo(moduleId);
+                    appContext.forumManager.loadConfig(moduleId);
                 // The user is reloaded only when none is held. When the service is not signed in,
                 // it first tries the saved credentials.
                 if (getAccountData().user == null) {
-                    if (!appContext.forumService.isSignedIn()) {
+                    if (!appContext.forumManager.isSignedIn()) {
                         // Check for saved credential
                         String email = appContext.credentials.getUsername(getAccountData());
                         String password = appContext.credentials.getPassword(getAccountData());
-                        appContext.forumService.login(email, password);
+                        appContext.forumManager.signIn(email, password);
                     }
 
-                    appContext.forumService.loadUser(moduleId);
+                    appContext.forumManager.loadUserInfo(moduleId);
                 }
 
                 // Any exception from login or loading is logged and reported as false instead of
                 // being thrown.
                 return true;
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
 
             return false;
@@ -623,8 +623,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public Void doInBackground(Void... params) {
-            cleared = appContext.forumService.clearAccount(moduleId);
-            appContext.forumService.clearSessionCache();
+            cleared = appContext.forumManager.clearAccount(moduleId);
+            appContext.forumManager.clearSessionCache();
             return null;
         }
 
@@ -643,7 +643,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     return;
 
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
         }
     }
@@ -655,7 +655,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         // The fragment must be created with arguments. getArguments() returning null would throw
         // here, and a missing ARG_MODULE_ID reads as 0.
         moduleId = bundle.getLong("ARG_MODULE_ID");
-        accountData = appContext.forumService.getModule(moduleId);
+        accountData = appContext.forumManager.getForumModule(moduleId);
         // Both cards live in the activity's layout and stay hidden until the first load has filled
         // them.
         accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
@@ -738,11 +738,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                 // Refresh and search icons are tinted according to whether the themed action bar
                 // color parses as white.
-                if (ColorParser.parseColor(appContext.settings.getTheme().ActionBarBgColor) == Color.WHITE) {
+                if (ColorParser.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                     refreshItem.setIcon(R.drawable.refresh);
-                    MenuItemTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                    MenuItemTinter.tint(appContext, refreshItem, R.color.white);
                     searchItem.setIcon(R.drawable.magnify);
-                    MenuItemTinter.tint(appContext, searchItem, com.just.agentweb.R.color.white);
+                    MenuItemTinter.tint(appContext, searchItem, R.color.white);
                 } else {
                     refreshItem.setIcon(R.drawable.refresh);
                     MenuItemTinter.tint(appContext, refreshItem, R.color.grey600);
@@ -754,13 +754,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         } catch (Exception ex) {
             // Menu setup failures are logged, which leaves the inflated items as they are.
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (appContext.settings.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
             return inflater.inflate(R.layout.forum_account_dark, null);
         } else {
             return inflater.inflate(R.layout.forum_account_light, null);
@@ -784,7 +784,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 

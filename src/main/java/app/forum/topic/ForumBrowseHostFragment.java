@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.forum.browse.ForumBrowseCallback;
-import app.forum.util.ErrorLogger;
+import app.core.util.ErrorLogger;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -64,7 +64,7 @@ public class ForumBrowseHostFragment extends Fragment {
                     // If not (or first time running), we need
                     // to
                     // create it.
-                    if (getChildFragmentManager().i0("ForumBrowseFragment") == null) {
+                    if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
                         // Add the fragment child fragment
                         ForumBrowseFragment fragment = new ForumBrowseFragment();
                         Bundle args = new Bundle();
@@ -76,19 +76,19 @@ public class ForumBrowseHostFragment extends Fragment {
                         // With a retained instance the child survives activity recreation, and the
                         // tag check above prevents a second copy from being added on top of it.
                         fragment.setRetainInstance(true);
-                        u_2 transaction = getChildFragmentManager()
-                                .m();
-                        transaction.r(R.id.forum_browse_root_frame,
+                        FragmentTransaction transaction = getChildFragmentManager()
+                                .beginTransaction();
+                        transaction.replace(R.id.forum_browse_root_frame,
                                 fragment, "ForumBrowseFragment");
                         // Fragment open transition
-                        transaction.w(4097);
-                        transaction.i();
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        transaction.commit();
                     }
                 }
             }, 0);
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -118,7 +118,7 @@ public class ForumBrowseHostFragment extends Fragment {
             // no browse callback set. Every resume installs a fresh callback bound to this host.
             activity.setFragmentCallback(new ForumBrowseCallback(activity, this));
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 

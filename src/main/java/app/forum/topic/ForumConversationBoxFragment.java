@@ -25,16 +25,16 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.forum.api.ForumApi.ApiResult;
+import app.core.api.ForumApi.ApiResult;
 import app.forum.model.Conversation;
 import app.forum.model.ConversationPage;
-import app.forum.model.ForumModule;
-import app.forum.ui.BackgroundTask;
-import app.forum.ui.MenuItemTinter;
-import app.forum.util.ColorParser;
-import app.forum.util.DateUtils;
-import app.forum.util.DisplayUtils;
-import app.forum.util.ErrorLogger;
+import app.core.data.model.ForumModule;
+import app.core.common.BackgroundTask;
+import app.core.common.MenuItemTinter;
+import app.core.util.ColorParser;
+import app.core.util.DateUtils;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
@@ -140,7 +140,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
         int actionBarHeight = 0;
-        int[] abSzAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] abSzAttr = new int[]{R.attr.actionBarSize};
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         // If the attribute cannot be resolved this returns -1. The TypedArray must not be used
         // after recycle().
@@ -185,7 +185,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // logged rather than propagated.
             pb.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -204,7 +204,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 pb.startAnimation(fadeOutAnimation);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -214,9 +214,9 @@ public class ForumConversationBoxFragment extends Fragment {
 
         View v = getView();
         try {
-            b.b.k.a_2 actionBar = ((b.b.k.e) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // The same "ARG_MODULE_ID" key is used for the sign-in and new-conversation intents
             // below.
@@ -327,7 +327,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -396,18 +396,18 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem modifyItem = menu.findItem(R.id.menu_new_conversation);
 
             int color = ColorParser.parseColor(this.applicationContext.themeManager
-                    .getCurrentTheme().ActionBarBgColor);
+                    .getTheme().ActionBarBgColor);
 
             // Icons are tinted white only when the action bar colour parses to exactly white;
             // every other colour gets grey600.
             if (color == android.graphics.Color.WHITE) {
                 addItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(this.applicationContext, addItem,
-                        com.just.agentweb.R.color.white);
+                        R.color.white);
 
                 modifyItem.setIcon(R.drawable.pencil_outline);
                 MenuItemTinter.tint(this.applicationContext, modifyItem,
-                        com.just.agentweb.R.color.white);
+                        R.color.white);
             } else {
                 addItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(this.applicationContext, addItem,
@@ -418,7 +418,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -439,7 +439,7 @@ public class ForumConversationBoxFragment extends Fragment {
             case R.id.menu_new_conversation:
                 // When not signed in, the sign-in screen is started without a result, so the
                 // new-conversation screen is not opened automatically afterwards.
-                if (!forumSession.isSignedIn()) {
+                if (!forumSession.isLoggedIn()) {
                     Intent i = new Intent(applicationContext, ForumSignInActivity.class);
                     i.putExtra("ARG_MODULE_ID", moduleId);
                     applicationContext.startActivity(i);
@@ -578,9 +578,9 @@ public class ForumConversationBoxFragment extends Fragment {
                         // Prepare the image
                         Uri uri = Uri.parse(authorIcon);
 
-                        com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g().a(uri)
-                                .y(true)
-                                .b(holder.avatarView.getController()).build();
+                        com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri)
+                                .setAutoPlayAnimations(true)
+                                .setOldController(holder.avatarView.getController()).build();
                         holder.avatarView.setController(controller);
                     } else {
                         if (this.applicationContext.themeManager
@@ -645,7 +645,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     holder.titleView.setVisibility(View.GONE);
 
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
 
             return convertView;
@@ -704,7 +704,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         getPageSize(ForumConversationBoxFragment.this));
 
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
             // null means the request threw; onPostExecute treats it as a failure and shows the
             // standard error message.

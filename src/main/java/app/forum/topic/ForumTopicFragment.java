@@ -34,7 +34,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -57,12 +57,12 @@ import app.core.common.BackgroundTask;
 import app.core.common.BackgroundTask.TaskStatus;
 import app.core.common.ColorUtils;
 import app.core.common.MenuItemTinter;
-import app.core.config.Constants.ScreenType;
+import app.feed.core.Types.Screen;
 import app.core.config.Constants.TopicDisplayMode;
 import app.core.data.forum.ForumBoard;
 import app.core.data.forum.ForumListItem;
 import app.core.data.forum.ForumListItem.ItemType;
-import app.core.data.forum.ForumModule;
+import app.core.data.model.ForumModule;
 import app.core.data.forum.ForumTopic;
 import app.core.util.ColorParser;
 import app.core.util.DateUtils;
@@ -74,7 +74,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-public class ForumTopicFragment extends androidx.fragment.app.Fragment implements androidx.appcompat.widget.SearchView.l_2, androidx.appcompat.widget.SearchView.k_2, b.b0.a.c_2.j_2, ObservableScrollViewCallbacks{
+public class ForumTopicFragment extends androidx.fragment.app.Fragment implements androidx.appcompat.widget.SearchView.OnQueryTextListener, androidx.appcompat.widget.SearchView.OnCloseListener, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks{
 	public ApplicationContext appContext;
 	public long moduleId;
 	public ObservableListView listView;
@@ -121,7 +121,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 			userName = bundle.getString("ARG_USER_NAME");
 			userId = bundle.getString("ARG_USER_ID");
 			searchQuery = bundle.getString("ARG_SEARCH_QUERY");
-			module = appContext.moduleManager.getModule(moduleId);
+			module = appContext.dao.getModule(moduleId);
 			currentUser = appContext.forumManager.getForumModule(moduleId);
 			displayMode = (TopicDisplayMode) bundle.getSerializable("ARG_DISPLAY_MODE");
 			if(bundle.containsKey("ARG_FORUM_ID")) {
@@ -178,7 +178,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 				public void onClick(View v) {
 					// Signed-out users are sent to sign in. The new-topic screen starts with
 					// request code 4 so onActivityResult can reload.
-					if (!currentUser.isSignedIn()) {
+					if (!currentUser.isLoggedIn()) {
 						Intent i = new Intent(appContext, ForumSignInActivity.class);
 						i.putExtra("ARG_MODULE_ID", moduleId);
 						appContext.startActivity(i);
@@ -272,7 +272,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int[] attrs = new int[] {com.just.agentweb.R.attr.actionBarSize};
+		int[] attrs = new int[] {R.attr.actionBarSize};
 		TypedArray values = getActivity().obtainStyledAttributes(tv.data, attrs);
 		// -1 when the theme does not resolve the action bar size.
 		int height = values.getDimensionPixelSize(0, -1);
@@ -357,7 +357,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 
 			MenuItem subscribeMenu = menu.findItem(R.id.menu_toggle_subscribe);
 			// Subscribing needs a signed-in user, so the item is hidden otherwise.
-			if (!currentUser.isSignedIn()) {
+			if (!currentUser.isLoggedIn()) {
 				subscribeMenu.setVisible(false);
 			}
 		}
@@ -372,17 +372,17 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 	}
 
 	@Override
-	public boolean j() {
+	public boolean onClose() {
 		return false;
 	}
 
 	@Override
-	public boolean e(String query) {
+	public boolean onQueryTextChange(String query) {
 		return false;
 	}
 
 	@Override
-	public boolean f(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		// Opens ForumSearchActivity with the query instead of filtering this list, then collapses
 		// the search field if it is expanded.
 		Intent i = new Intent(appContext, ForumSearchActivity.class);
@@ -405,7 +405,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 	@Override
 	public void onResume() {
 		super.onResume();
-		appContext.screenTracker.setCurrentScreen(ScreenType.FeedArticleView);
+		appContext.navigation.setCurrentScreen(Screen.FeedArticleView);
 		TextView appBarSearchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
 		if(appBarSearchView != null) {
 			appBarSearchView.setOnClickListener(new View.OnClickListener() {
@@ -415,7 +415,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 				}
 			});
 			// Mode 2 shows the app bar search field. Tapping it expands the search menu item.
-			if(appContext.appSettings.getSearchBarMode() == 2) {
+			if(appContext.searchSettings.getSearchPosition() == 2) {
 				appBarSearchView.setVisibility(View.VISIBLE);
 			} else {
 				appBarSearchView.setVisibility(View.GONE);
@@ -496,11 +496,11 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 				bundle.putLong("ARG_MODULE_ID", moduleId);
 				bundle.putSerializable("ARG_DISPLAY_MODE", TopicDisplayMode.Browse);
 				fragment.setArguments(bundle);
-				u_2 ft = getParentFragment().getChildFragmentManager().m();
-				ft.r(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
-				ft.g("ForumTopicFragment");
-				ft.w(4097);
-				ft.j();
+				FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+				ft.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+				ft.addToBackStack("ForumTopicFragment");
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				ft.commitAllowingStateLoss();
 			}
 			else {
 				Fragment fragment = new ForumBrowseFragment();
@@ -510,11 +510,11 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 				bundle.putString("ForumId", forumId);
 				bundle.putLong("ModuleId", moduleId);
 				fragment.setArguments(bundle);
-				u_2 ft = getParentFragment().getChildFragmentManager().m();
-				ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-				ft.g("ForumBrowseFragment");
-				ft.w(4097);
-				ft.j();
+				FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+				ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+				ft.addToBackStack("ForumBrowseFragment");
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				ft.commitAllowingStateLoss();
 			}
 		}
 		catch (Exception ex) {
@@ -620,13 +620,13 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 			if (scrollState == ScrollState.UP) {
 				if (mainActivity.isToolbarShown()) {
 					mainActivity.hideToolbar(null);
-					appContext.bottomBar.hide();
+					mainActivity.hideBottomBar(null);
 				}
 			}
 			else if (scrollState == ScrollState.DOWN) {
 				if (!mainActivity.isToolbarShown()) {
 					mainActivity.showToolbar(null);
-					appContext.bottomBar.show();
+					mainActivity.showBottomBar(null);
 				}
 			}
 		}
@@ -715,8 +715,8 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 						}
 
 						holder = new ViewHolder();
-						holder.browseIcon = (ImageView) rowView.findViewById(com.just.agentweb.R.id.icon);
-						holder.browseTitle = (TextView) rowView.findViewById(com.just.agentweb.R.id.title);
+						holder.browseIcon = (ImageView) rowView.findViewById(R.id.icon);
+						holder.browseTitle = (TextView) rowView.findViewById(R.id.title);
 
 						rowView.setTag(holder);
 					}
@@ -730,7 +730,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 					if (appContext.themeManager.isDarkTheme()) {
 						// Same read-state rule as for topic rows: dimmed only with read tracking,
 						// a signed-in user and no new post.
-						if (currentUser.hasReadTracking() && currentUser.isSignedIn() && !item.hasNewPost) {
+						if (currentUser.hasReadTracking() && currentUser.isLoggedIn() && !item.hasNewPost) {
 							holder.browseTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 							holder.browseIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
 						}
@@ -740,7 +740,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 						}
 					}
 					else {
-						if (currentUser.hasReadTracking() && currentUser.isSignedIn() && !item.hasNewPost) {
+						if (currentUser.hasReadTracking() && currentUser.isLoggedIn() && !item.hasNewPost) {
 							holder.browseTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
 							holder.browseIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
 						}
@@ -797,7 +797,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 					if (appContext.themeManager.isDarkTheme()) {
 						// A topic can only look read when the forum tracks read state and the user
 						// is signed in. Otherwise every title uses the unread title color.
-						if (currentUser.hasReadTracking() && currentUser.isSignedIn() && !item.hasNewPost) {
+						if (currentUser.hasReadTracking() && currentUser.isLoggedIn() && !item.hasNewPost) {
 							holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 						}
 						else {
@@ -805,7 +805,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 						}
 					}
 					else {
-						if (currentUser.hasReadTracking() && currentUser.isSignedIn() && !item.hasNewPost) {
+						if (currentUser.hasReadTracking() && currentUser.isLoggedIn() && !item.hasNewPost) {
 							holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
 						}
 						else {
@@ -1082,14 +1082,14 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 
 				// Config is loaded only when missing. Without user info, the task signs in with
 				// the stored credentials if the manager is not signed in, then loads the info.
-				if (currentUser.forumConfig == null) {
+				if (currentUser.info == null) {
 					appContext.forumManager.loadConfig(moduleId);
 				}
 				
-				if (currentUser.userInfo == null) {
+				if (currentUser.user == null) {
 					if (!appContext.forumManager.isSignedIn()) {
-						String name = appContext.credentialStore.getUserName(currentUser);
-						String password = appContext.credentialStore.getPassword(currentUser);
+						String name = appContext.credentials.getUsername(currentUser);
+						String password = appContext.credentials.getPassword(currentUser);
 						appContext.forumManager.signIn(name, password);
 					}
 					appContext.forumManager.loadUserInfo(moduleId);
@@ -1400,7 +1400,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 	}
 
 	@Override
-	public void m() {
+	public void onRefresh() {
 		// The swipe spinner is cleared after a fixed 1000 ms, whether or not the load has
 		// finished.
 		handler.postDelayed(new Runnable() {
@@ -1461,14 +1461,14 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 		try {
 			searchMenuItem = menu.findItem(R.id.menu_search);
 
-			int searchType = appContext.appSettings.getSearchBarMode();
+			int searchType = appContext.searchSettings.getSearchPosition();
 			if (searchType == 1) {
 				searchMenuItem.setVisible(true);
 			}
 
 			// Search shows only for signed-in users or forums that allow guest search, and only in
 			// MainActivity, where the search view is also wired up.
-			if(currentUser.isSignedIn() || currentUser.isGuestSearchAllowed()) {
+			if(currentUser.isLoggedIn() || currentUser.hasSearch()) {
 				searchMenuItem.setVisible(true);
 				if(getActivity() instanceof MainActivity) {
 					searchView = (SearchView) searchMenuItem.getActionView();
@@ -1496,13 +1496,13 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 			// grey otherwise.
 			if(ColorParser.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshIconMenu.setIcon(R.drawable.refresh);
-				MenuItemTinter.tint(appContext, refreshIconMenu, com.just.agentweb.R.color.white);
+				MenuItemTinter.tint(appContext, refreshIconMenu, R.color.white);
 
 				newThreadIconMenu.setIcon(R.drawable.pencil_outline);
-				MenuItemTinter.tint(appContext, newThreadIconMenu, com.just.agentweb.R.color.white);
+				MenuItemTinter.tint(appContext, newThreadIconMenu, R.color.white);
 
 				searchMenuItem.setIcon(R.drawable.magnify);
-				MenuItemTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+				MenuItemTinter.tint(appContext, searchMenuItem, R.color.white);
 			} else {
 				refreshIconMenu.setIcon(R.drawable.refresh);
 				MenuItemTinter.tint(appContext, refreshIconMenu, R.color.grey600);
@@ -1527,7 +1527,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 		switch (item.getItemId()) {
 		case R.id.menu_new_thread:
 			// Same flow as the floating button.
-			if (!currentUser.isSignedIn()) {
+			if (!currentUser.isLoggedIn()) {
 				Intent i = new Intent(appContext, ForumSignInActivity.class);
 				i.putExtra("ARG_MODULE_ID", moduleId);
 				appContext.startActivity(i);

@@ -1,0 +1,12 @@
+package app.feed.db;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+
+public class ActivityHelper {
+    /** Re-applies the app's configuration (the system font scale) to the activity's resources. */
+    public static void applyConfiguration(Activity activity) {
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
+    }
+}

@@ -1,0 +1,3 @@
+package com.appyet.view.observablescrollview;
+
+public enum ScrollState { STOP, UP, DOWN }
