@@ -34,4 +34,12 @@ public class Dao {
     public void setModuleActive(Long moduleId, boolean active) { throw new UnsupportedOperationException(); }
     public void cleanup() { throw new UnsupportedOperationException(); }
     public int getUnreadCount(Module module) { throw new UnsupportedOperationException(); }
+    /** The active feeds of a module (all active feeds when moduleId is null), for the sync. */
+    public List<Feed> getModuleFeeds(Long moduleId) { throw new UnsupportedOperationException(); }
+    /** True when the feed already holds an item with this guid (or, without a guid, this link). */
+    public boolean itemExists(Long feedId, String guid, String link) { throw new UnsupportedOperationException(); }
+    /** Stores a new item of item.getFeedId(); returns its id. */
+    public long insertFeedItem(FeedItem item) { throw new UnsupportedOperationException(); }
+    /** Stores a feed's title, image link, ETag and Last-Modified after a sync. */
+    public void updateFeed(Feed feed) { throw new UnsupportedOperationException(); }
 }
