@@ -6,10 +6,12 @@ import app.core.data.forum.ForumBoard;
 import app.core.data.forum.ForumTopic;
 import app.core.data.model.ForumModule;
 import app.forum.model.ConversationPage;
+import app.forum.model.Message;
 
 import com.appyet.context.ApplicationContext;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -53,4 +55,11 @@ public class ForumManager {
     public ApiResult<ConversationPage> getConversations(long moduleId, int page, int pageSize) { throw new UnsupportedOperationException(); }
     public boolean clearAccount(long moduleId) { throw new UnsupportedOperationException(); }
     public void clearSessionCache() { throw new UnsupportedOperationException(); }
+    public SimpleResult register(long moduleId, String userName, String password, String email) { throw new UnsupportedOperationException(); }
+    public SimpleResult newTopic(long moduleId, String forumId, String subject, String body) { throw new UnsupportedOperationException(); }
+    public SimpleResult newConversation(long moduleId, List<String> recipients, String subject, String body) { throw new UnsupportedOperationException(); }
+    public List<Message> getConversationMessages(long moduleId, String conversationId) { throw new UnsupportedOperationException(); }
+    public List<Message> getInbox(long moduleId) { throw new UnsupportedOperationException(); }
+    public List<ForumModule.User> getOnlineUsers(long moduleId) { throw new UnsupportedOperationException(); }
+    public LinkedHashMap<String, Integer> getStatistics(long moduleId) { throw new UnsupportedOperationException(); }
 }

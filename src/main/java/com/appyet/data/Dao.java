@@ -42,4 +42,6 @@ public class Dao {
     public long insertFeedItem(FeedItem item) { throw new UnsupportedOperationException(); }
     /** Stores a feed's title, image link, ETag and Last-Modified after a sync. */
     public void updateFeed(Feed feed) { throw new UnsupportedOperationException(); }
+    /** Saves the list layout chosen for a module. */
+    public void setModuleLayout(Long moduleId, String layout) { throw new UnsupportedOperationException(); }
 }
