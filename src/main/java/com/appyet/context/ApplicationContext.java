@@ -11,6 +11,7 @@ import app.feed.parser.xml.SyncManager;
 
 import com.appyet.data.Dao;
 import com.appyet.data.ModuleStore;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.exoplayer.MediaManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -61,6 +62,7 @@ public class ApplicationContext extends Application {
         moduleStore = new ModuleStore(this);
         syncManager = new SyncManager(this);
         mediaManager = new MediaManager();
+        ExoDownLoadManger.init(this, downloadAction);
         forumManager = new ForumManager(this);
     }
 

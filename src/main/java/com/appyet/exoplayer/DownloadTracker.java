@@ -1,18 +1,55 @@
 package com.appyet.exoplayer;
 
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import androidx.fragment.app.FragmentManager;
 
+import app.core.util.ErrorLogger;
+
 import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadCursor;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.offline.DownloadRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/** The downloads of enclosures, by address. */
+/** The downloads of enclosures, by address, kept current from the download manager. */
 public class DownloadTracker {
+    private final Context context;
+    private final String changedAction;
+    private final DownloadManager downloadManager;
     private final HashMap<Uri, Download> downloads = new HashMap<>();
+
+    public DownloadTracker(Context context, DownloadManager downloadManager, String changedAction) {
+        this.context = context.getApplicationContext();
+        this.downloadManager = downloadManager;
+        this.changedAction = changedAction;
+        downloadManager.addListener(new DownloadManager.Listener() {
+            @Override
+            public void onDownloadChanged(DownloadManager manager, Download download, Exception finalException) {
+                downloads.put(download.request.uri, download);
+                notifyChanged();
+            }
+
+            @Override
+            public void onDownloadRemoved(DownloadManager manager, Download download) {
+                downloads.remove(download.request.uri);
+                notifyChanged();
+            }
+        });
+        try (DownloadCursor cursor = downloadManager.getDownloadIndex().getDownloads()) {
+            while (cursor.moveToNext()) {
+                Download download = cursor.getDownload();
+                downloads.put(download.request.uri, download);
+            }
+        } catch (Exception ex) {
+            ErrorLogger.logException(ex);
+        }
+    }
 
     public Download getDownload(String url) {
         return url == null ? null : downloads.get(Uri.parse(url));
@@ -22,7 +59,16 @@ public class DownloadTracker {
         return downloads;
     }
 
+    public DownloadManager getDownloadManager() {
+        return downloadManager;
+    }
+
+    /** Starts a progressive download of url; id (the feed item id) becomes the request id. */
     public void download(FragmentManager fragmentManager, String id, String title, String url, String extension, RenderersFactory renderersFactory) {
-        throw new UnsupportedOperationException();
+        downloadManager.addDownload(new DownloadRequest.Builder(id, Uri.parse(url)).build());
+    }
+
+    private void notifyChanged() {
+        context.sendBroadcast(new Intent(changedAction));
     }
 }

@@ -1,6 +1,16 @@
 package com.appyet.exoplayer;
 
-/** Holds the app's one download tracker. */
+import android.content.Context;
+
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+
+import java.io.File;
+
+/** Holds the app's one download manager and its tracker. */
 public class ExoDownLoadManger {
     private static ExoDownLoadManger single;
     private final DownloadTracker tracker;
@@ -9,8 +19,13 @@ public class ExoDownLoadManger {
         this.tracker = tracker;
     }
 
-    public static synchronized void init(DownloadTracker tracker) {
-        single = new ExoDownLoadManger(tracker);
+    /** Downloads go over HTTP into the app's cache dir; changes broadcast changedAction. */
+    public static synchronized void init(Context context, String changedAction) {
+        StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(context);
+        SimpleCache cache = new SimpleCache(new File(context.getCacheDir(), "downloads"), new NoOpCacheEvictor(), databaseProvider);
+        DownloadManager downloadManager = new DownloadManager(context, databaseProvider, cache, new DefaultHttpDataSource.Factory(), Runnable::run);
+        downloadManager.resumeDownloads();
+        single = new ExoDownLoadManger(new DownloadTracker(context, downloadManager, changedAction));
     }
 
     public static ExoDownLoadManger getSingle() {
