@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
 
+import forum.ForumServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +37,14 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        ForumServer forumServer = new ForumServer(ForumServer.DATA);
+        forumServer.start(8792);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         File dir = new File("target/start");
         dir.mkdirs();
         save(activity.getWindow().getDecorView(), new File(dir, "main"));
+        forumServer.stop();
     }
 
     /** Lets the main looper and the background tasks run until the screen is still. */

@@ -19,7 +19,7 @@ public class ForumApi {
 
     /** The topic's page on the forum's site. */
     public static String buildTopicUrl(ForumModule module, String topicId, String title, String forumId, boolean isAnnouncement) {
-        String base = module.baseUrl == null ? "" : module.baseUrl.replaceAll("/+$", "");
+        String base = module.baseUrl == null ? "" : module.baseUrl.replaceAll("(/xmlrpc)?/*$", "");
         Uri.Builder b = Uri.parse(base + (isAnnouncement ? "/announcement.php" : "/viewtopic.php")).buildUpon();
         if (forumId != null) {
             b.appendQueryParameter("f", forumId);
