@@ -893,9 +893,9 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
         public Void doInBackground(Void... params) {
             try {
                 // Feed, Media and FeedGroup modules are marked read by module id.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     app.dao.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     // FeedQuery runs the query of the first metadata entry whose module Guid
                     // matches this module; later matches are ignored.
                     for (MetadataModuleFeedSql metadata : app.metadata.MetadataModuleFeedSqls) {

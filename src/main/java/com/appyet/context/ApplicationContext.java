@@ -58,6 +58,7 @@ public class ApplicationContext extends Application {
             metadata = new Metadata();
         }
         dao = new Dao(this);
+        dao.seed(metadata);
         moduleStore = new ModuleStore(this);
         syncManager = new SyncManager(this);
         mediaManager = new MediaManager();
