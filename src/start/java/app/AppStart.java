@@ -17,6 +17,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
+import stubs.feed.FeedServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -35,6 +37,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        // The metadata's feeds point at the feed server stand-in on this port.
+        FeedServer.start(8791);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         File dir = new File("target/start");

@@ -1809,15 +1809,15 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                                 }
                             }
 
-                            // Nothing to show, so the task ends here with items still null. The
-                            // empty-list default, placeholders and header below are all skipped.
+                            // Nothing to show: items stay null and become the empty list below,
+                            // so the empty view shows.
                             if (feedResponse == null || feedResponse.getStatus() == FeedParseResult.Status.Failed || feedResponse.getFeed() == null || feedResponse.getFeed().getFeedItems() == null) {
-                                return null;
+                                break;
                             }
 
-                            // NoChange also ends the task here, the same way as a failure.
+                            // NoChange is treated the same way as a failure.
                             if (feedResponse.getStatus() == FeedParseResult.Status.NoChange) {
-                                return null;
+                                break;
                             }
 
                             //Update

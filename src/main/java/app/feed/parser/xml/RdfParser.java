@@ -2,16 +2,26 @@ package app.feed.parser.xml;
 
 import android.content.Context;
 
-import com.appyet.data.Feed;
+import java.util.Date;
 
-public class RdfParser {
-    private final Context context;
-
+/** Reads RDF / RSS 1.0 feeds: an rdf:RDF root, item elements, ISO 8601 dc:date dates. */
+public class RdfParser extends FeedParser {
     public RdfParser(Context context) {
-        this.context = context;
+        super(context);
     }
 
-    public FeedParseResult parse(Feed feed) {
-        throw new UnsupportedOperationException();
+    @Override
+    protected boolean isRoot(String namespace, String name) {
+        return name.equals("RDF") && namespace.equals(RDF_NAMESPACE);
+    }
+
+    @Override
+    protected String itemElement() {
+        return "item";
+    }
+
+    @Override
+    protected Date parseDate(String text) {
+        return parseIso8601(text);
     }
 }

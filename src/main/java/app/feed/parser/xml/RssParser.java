@@ -2,16 +2,26 @@ package app.feed.parser.xml;
 
 import android.content.Context;
 
-import com.appyet.data.Feed;
+import java.util.Date;
 
-public class RssParser {
-    private final Context context;
-
+/** Reads RSS 2.0 (and 0.9x) feeds: an rss root, item elements, RFC 822 dates. */
+public class RssParser extends FeedParser {
     public RssParser(Context context) {
-        this.context = context;
+        super(context);
     }
 
-    public FeedParseResult parse(Feed feed) {
-        throw new UnsupportedOperationException();
+    @Override
+    protected boolean isRoot(String namespace, String name) {
+        return name.equals("rss");
+    }
+
+    @Override
+    protected String itemElement() {
+        return "item";
+    }
+
+    @Override
+    protected Date parseDate(String text) {
+        return parseRfc822(text);
     }
 }
