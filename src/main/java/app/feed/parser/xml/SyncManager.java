@@ -39,7 +39,7 @@ public class SyncManager {
         return activeSyncs.get();
     }
 
-    /** Syncs the active feeds of every module; starts nothing while such a sync runs. */
+    /** Syncs the active feeds of every module; starts nothing while such a sync runs. Every caller is manual. */
     public void syncAll(boolean manual) {
         if (syncingAll.compareAndSet(false, true)) {
             start(null);
@@ -65,8 +65,8 @@ public class SyncManager {
                 if (moduleId == null) {
                     syncingAll.set(false);
                 }
-                activeSyncs.decrementAndGet();
                 app.sendBroadcast(new Intent(app.downloadAction));
+                activeSyncs.decrementAndGet();
             }
         });
     }
@@ -122,7 +122,7 @@ public class SyncManager {
         }
     }
 
-    /** Prepares each item for its feed (the one caller, a preview, passes notify false). */
+    /** Prepares each item for its feed; notify asks for nothing more (the sync broadcasts when done). */
     public void prepareItems(List<FeedItem> items, boolean notify) {
         for (FeedItem item : items) {
             prepareItem(item.getFeed(), item);

@@ -1,0 +1,94 @@
+package app.feed.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+
+import com.petro.gas.reading.R;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.feed.parser.xml.SyncManagerTest;
+
+import stubs.feed.FeedServer;
+
+/** Pull to refresh and Preview, against the feed server stand-in. */
+public class FeedItemListFragmentSyncTest extends FeedListTestBase {
+    private static String base;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        base = "http://localhost:" + FeedServer.start(0);
+    }
+
+    @Before
+    public void pointFeeds() {
+        SyncManagerTest.pointFeedsAt(app, base);
+    }
+
+    @Test
+    public void pullToRefreshOnAFeedModuleFetchesItsFeed() throws Exception {
+        FeedItemListFragment news = open(1L);
+        news.onRefresh();
+        waitUntil(() -> titles(news).size() == 3);
+        assertTrue(titles(news).containsAll(Arrays.asList("City library opens late on Fridays", "Bridge repairs finished", "Weather: a mild week ahead")));
+    }
+
+    @Test
+    public void pullToRefreshOnAllSyncsEveryModuleOnce() throws Exception {
+        FeedItemListFragment all = start();
+        AtomicInteger syncsDone = new AtomicInteger();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                syncsDone.incrementAndGet();
+            }
+        }, new IntentFilter(app.downloadAction));
+        all.onRefresh();
+        all.onRefresh();
+        assertEquals(1, app.getActiveSyncCount());
+        waitUntil(() -> app.getActiveSyncCount() == 0 && titles(all).size() == 8);
+        assertEquals(1, syncsDone.get());
+        assertTrue(titles(all).containsAll(Arrays.asList("Bridge repairs finished", "Notes on pull parsing", "Second page", "Episode 1: Opening chapters")));
+    }
+
+    /** Opens a preview of the link in main_content_frame and returns it once loaded. */
+    private FeedItemListFragment preview(String link) throws Exception {
+        FeedItemListFragment fragment = new FeedItemListFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("DisplayType", "Preview");
+        arguments.putString("PreviewLink", link);
+        arguments.putString("PreviewTitle", "Preview");
+        fragment.setArguments(arguments);
+        controller.get().getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, fragment).commitNow();
+        waitUntil(() -> fragment.adapter != null && fragment.reloadTask == null);
+        return fragment;
+    }
+
+    @Test
+    public void previewShowsTheItemsOfRssAtomAndRdfLinks() throws Exception {
+        start();
+        assertEquals(3, titles(preview(base + "/rss.xml")).size());
+        assertEquals("[Notes on pull parsing, A second note]", titles(preview(base + "/atom.xml")).toString());
+        FeedItemListFragment rdf = preview(base + "/rdf.xml");
+        assertEquals("[The journal begins, Second page]", titles(rdf).toString());
+        assertEquals("A first page of notes.", rdf.adapter.getItems().get(1).getSummary());
+    }
+
+    @Test
+    public void previewOfALinkOfNoFeedFormatShowsTheEmptyView() throws Exception {
+        start();
+        assertEquals(View.VISIBLE, preview(base + "/enclosure.mp3").emptyView.getVisibility());
+    }
+}
