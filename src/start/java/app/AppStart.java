@@ -9,6 +9,14 @@ import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
 
+import app.feed.list.FeedItemListFragment;
+
+import com.appyet.context.ApplicationContext;
+import com.petro.gas.reading.R;
+
+import feed.FeedServer;
+import forum.ForumServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +32,8 @@ import java.io.PrintWriter;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start: runs MainActivity under Robolectric, then writes what the main screen shows,
+ * The app's start: runs MainActivity under Robolectric with the feed and forum stand-ins, pulls the
+ * All list to refresh (a sync of every feed), then writes what the main screen shows,
  * as target/start/main.png and a text dump of the visible views, target/start/main.txt.
  * Run it with: mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -35,11 +44,22 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        ForumServer forumServer = new ForumServer(ForumServer.DATA);
+        forumServer.start(8792);
+        // The metadata's feeds point at the feed server stand-in on this port.
+        FeedServer.start(8791);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        ((FeedItemListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame)).onRefresh();
+        ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
+        for (int i = 0; i < 100 && app.getActiveSyncCount() > 0; i++) {
+            settle();
+        }
         settle();
         File dir = new File("target/start");
         dir.mkdirs();
         save(activity.getWindow().getDecorView(), new File(dir, "main"));
+        forumServer.stop();
     }
 
     /** Lets the main looper and the background tasks run until the screen is still. */

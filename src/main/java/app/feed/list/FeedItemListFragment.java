@@ -893,9 +893,9 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
         public Void doInBackground(Void... params) {
             try {
                 // Feed, Media and FeedGroup modules are marked read by module id.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     app.dao.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     // FeedQuery runs the query of the first metadata entry whose module Guid
                     // matches this module; later matches are ignored.
                     for (MetadataModuleFeedSql metadata : app.metadata.MetadataModuleFeedSqls) {
@@ -1809,15 +1809,15 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                                 }
                             }
 
-                            // Nothing to show, so the task ends here with items still null. The
-                            // empty-list default, placeholders and header below are all skipped.
+                            // Nothing to show: items stay null and become the empty list below,
+                            // so the empty view shows.
                             if (feedResponse == null || feedResponse.getStatus() == FeedParseResult.Status.Failed || feedResponse.getFeed() == null || feedResponse.getFeed().getFeedItems() == null) {
-                                return null;
+                                break;
                             }
 
-                            // NoChange also ends the task here, the same way as a failure.
+                            // NoChange is treated the same way as a failure.
                             if (feedResponse.getStatus() == FeedParseResult.Status.NoChange) {
-                                return null;
+                                break;
                             }
 
                             //Update
