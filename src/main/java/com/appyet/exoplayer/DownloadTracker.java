@@ -14,15 +14,16 @@ import com.google.android.exoplayer2.offline.DownloadCursor;
 import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.exoplayer2.offline.DownloadRequest;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** The downloads of enclosures, by address, kept current from the download manager. */
 public class DownloadTracker {
     private final Context context;
     private final String changedAction;
     private final DownloadManager downloadManager;
-    private final HashMap<Uri, Download> downloads = new HashMap<>();
+    /** Read by the list's background tasks while the listener updates it. */
+    private final Map<Uri, Download> downloads = new ConcurrentHashMap<>();
 
     public DownloadTracker(Context context, DownloadManager downloadManager, String changedAction) {
         this.context = context.getApplicationContext();
