@@ -1,7 +1,5 @@
 package app.feed.list.adapter;
 
-/** How the main screen wants list rows shown. */
+/** How the main screen wants list rows shown; the rows take no setting from it yet. */
 public class ListConfig {
-    /** Rows show the item's summary under its title. */
-    public boolean showSummary = true;
 }
