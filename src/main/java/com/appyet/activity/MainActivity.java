@@ -195,6 +195,12 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         }
     }
 
+    /** Search runs in the list's SearchView, which the search item expands itself; no system search dialog. */
+    @Override
+    public boolean onSearchRequested() {
+        return false;
+    }
+
     public void setFragmentCallback(FragmentCallbacks callback) {
         fragmentCallback = callback;
     }

@@ -42,7 +42,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.RowHol
 
     private final ApplicationContext app;
     private List<FeedItem> items;
-    private final Hashtable<Long, Feed> feedsById;
     private final int itemLayout;
     private final int altLayout;
     private final int spacingPx;
@@ -59,15 +58,14 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.RowHol
     };
 
     /**
-     * The module, modulesById, the two layout flags, the layout name, listConfig and the cell count
-     * describe the list for the fragment's layout manager; the rows need none of them.
+     * The module, feedsById, modulesById, the two layout flags, the layout name, listConfig and the
+     * cell count describe the list for the fragment; the rows need none of them (each item holds its feed).
      */
     public FeedItemAdapter(ApplicationContext app, List<FeedItem> items, Module module, Hashtable<Long, Feed> feedsById,
                            Hashtable<Long, Module> modulesById, int itemLayout, int altLayout, int spacingPx, boolean gridCell,
                            boolean listRow, String layoutName, ListConfig listConfig, int cellsPerRow) {
         this.app = app;
         this.items = items;
-        this.feedsById = feedsById;
         this.itemLayout = itemLayout;
         this.altLayout = altLayout;
         this.spacingPx = spacingPx;
@@ -157,7 +155,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.RowHol
         ((ViewGroup) holder.itemView).getChildAt(0).setBackgroundColor(backgroundColor);
         holder.title.setText(item.getTitle());
         holder.title.setTextColor(item.getIsRead() ? secondaryColor : titleColor);
-        holder.feedTitle.setText(feedTitle(item));
+        holder.feedTitle.setText(item.getFeed() == null ? null : item.getFeed().getTitle());
         holder.feedTitle.setTextColor(secondaryColor);
         holder.date.setText(item.getPubDate() == null ? null : DateUtils.getRelativeTimeSpanString(item.getPubDate().getTime()));
         holder.date.setTextColor(secondaryColor);
@@ -189,15 +187,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.RowHol
         }
         holder.downloadProgress.setVisibility(downloading ? View.VISIBLE : View.GONE);
         holder.downloadProgress.setProgress((int) item.PercentDownloaded);
-    }
-
-    /** The title of the item's feed, from the fragment's feeds where it has the feed. */
-    private String feedTitle(FeedItem item) {
-        Feed feed = item.getFeed();
-        if (feed != null && feed.getFeedId() != null && feedsById != null && feedsById.containsKey(feed.getFeedId())) {
-            feed = feedsById.get(feed.getFeedId());
-        }
-        return feed == null ? null : feed.getTitle();
     }
 
     /** The addresses of the images in the item's content, in order. */
