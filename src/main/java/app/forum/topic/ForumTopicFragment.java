@@ -132,8 +132,8 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 			emptyView = (TextView) view.findViewById(R.id.empty);
 			listView = (ObservableListView) view.findViewById(R.id.list);
 
-			// headerCount must equal the number of header views added, because the click handler
-			// subtracts it to turn list positions into adapter positions. The spacer is the action
+			// headerCount must equal the number of header views added, because the click and context
+			// menu handlers subtract it to turn list positions into adapter positions. The spacer is the action
 			// bar height plus 54 dp in MainActivity, or plus 4 dp in ForumSearchActivity.
 			headerCount = 0;
 			if(getActivity() instanceof  ForumSearchActivity || getActivity() instanceof MainActivity) {
@@ -305,7 +305,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 				}
 				
 				else if (item.getItemId() == R.id.menu_share) {
-					shareTopic(info.position);
+					shareTopic(info.position - headerCount);
 					return true;
 				}
 
@@ -347,7 +347,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 		super.onCreateContextMenu(menu, v, menuInfo);
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			ForumListItem item = (ForumListItem) topicAdapter.getItem(info.position);
+			ForumListItem item = (ForumListItem) topicAdapter.getItem(info.position - headerCount);
 			String title = item.title;
 			if (title != null)
 				menu.setHeaderTitle(title);
@@ -1430,14 +1430,14 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 	
 	public final void toggleSubscribe(int position) {
 		try {
-			ForumListItem item = (ForumListItem) topicAdapter.getItem(position);
+			ForumListItem item = (ForumListItem) topicAdapter.getItem(position - headerCount);
 			// The icon changes at once, before the request runs.
 			if (item.isSubscribed) {
 				((ImageView) getVisibleChildAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
 			} else {
 				((ImageView) getVisibleChildAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
 			}
-			new SubscribeTask(position).execute();
+			new SubscribeTask(position - headerCount).execute();
 		}
 		catch (Exception ex) {
 			ErrorLogger.logException(ex);
