@@ -191,7 +191,13 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else if (fragmentCallback == null || !fragmentCallback.onBackPressed()) {
-            super.onBackPressed();
+            // A forum board opened from a tab sits on the tab host's own back stack.
+            Fragment content = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+            if (content != null && content.getChildFragmentManager().getBackStackEntryCount() > 0) {
+                content.getChildFragmentManager().popBackStack();
+            } else {
+                super.onBackPressed();
+            }
         }
     }
 

@@ -86,6 +86,8 @@ public class ForumTopicFragmentTest extends ForumTestBase {
         assertEquals(Arrays.asList("Help", "Version 2 is out"), titles(subscribed));
         tap(subscribed.listView, subscribed.headerCount);
         assertEquals(Arrays.asList("Cannot sign in"), titles(loaded(subscribed)));
+        activity.onBackPressed();
+        waitUntil(() -> content() == subscribed);
     }
 
     @Test
