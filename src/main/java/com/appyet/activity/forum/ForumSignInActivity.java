@@ -76,9 +76,6 @@ public class ForumSignInActivity extends AppCompatActivity {
     /** Runs in the background: signs in, saves the login and loads the user; null on success, else the message to show. */
     protected String signIn(String name, String password, String email) {
         ForumModule module = app.forumManager.getForumModule(moduleId);
-        if (module.info == null) {
-            app.forumManager.loadConfig(moduleId);
-        }
         if (!app.forumManager.signIn(name, password)) {
             return getString(R.string.sign_in_failed);
         }

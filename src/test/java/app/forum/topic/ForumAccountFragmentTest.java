@@ -1,0 +1,155 @@
+package app.forum.topic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.core.data.model.ForumModule;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumConversationActivity;
+import com.appyet.activity.forum.ForumMessageActivity;
+import com.appyet.activity.forum.ForumPeopleActivity;
+import com.appyet.activity.forum.ForumProfileActivity;
+import com.appyet.activity.forum.ForumSearchActivity;
+import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.activity.forum.ForumSignUpActivity;
+import com.appyet.activity.forum.ForumStatisticsActivity;
+import com.petro.gas.reading.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForumAccountFragmentTest extends ForumAccountTestBase {
+    /** Fills the form's fields in order, taps its button and lets the background work finish. */
+    private static void submit(Activity screen, String... values) throws InterruptedException {
+        int[] ids = {R.id.user_name, R.id.password, R.id.email};
+        for (int i = 0; i < values.length; i++) {
+            ((EditText) screen.findViewById(ids[i])).setText(values[i]);
+        }
+        ShadowToast.reset();
+        screen.findViewById(R.id.submit).performClick();
+        waitFor(() -> screen.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    private Activity startForResult(MainActivity main, int requestCode, Class<?> screen) {
+        IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        assertEquals(FORUM, started.intent.getLongExtra("ARG_MODULE_ID", 0));
+        return Robolectric.buildActivity(screen.asSubclass(Activity.class), started.intent).setup().get();
+    }
+
+    private Intent nextStarted(Class<?> screen) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertEquals(FORUM, intent.getLongExtra("ARG_MODULE_ID", 0));
+        return intent;
+    }
+
+    @Test
+    public void signInScreenRefusesAWrongPasswordThenSavesTheLoginAndTheModuleReloads() throws Exception {
+        MainActivity main = openForum();
+        ForumAccountFragment account = accountTab(main);
+        assertEquals(Arrays.asList("Account", "Sign in", "Sign up"), texts(account.accountCard));
+        assertEquals(Arrays.asList("Forum", "People", "Statistics"), texts(account.forumCard));
+
+        clickRow(account.accountCard, "Sign in");
+        Activity signIn = startForResult(main, 3, ForumSignInActivity.class);
+        submit(signIn, "alice", "");
+        assertEquals("Please fill in every field", ShadowToast.getTextOfLatestToast());
+        submit(signIn, "alice", "wrong");
+        assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
+        assertFalse(signIn.isFinishing());
+        submit(signIn, "alice", "secret1");
+        assertTrue(signIn.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+        assertEquals("secret1", app.credentials.getPassword(account.accountData));
+
+        shadowOf(main).receiveResult(signIn.getIntent(), Activity.RESULT_OK, null);
+        account = accountTab(main);
+        assertEquals(Arrays.asList("alice", "Messages", "Conversations", "Profile", "Sign out"), texts(account.accountCard));
+    }
+
+    @Test
+    public void signUpScreenRegistersThenSignsIn() throws Exception {
+        MainActivity main = openForum();
+        clickRow(accountTab(main).accountCard, "Sign up");
+        Activity signUp = startForResult(main, 7, ForumSignUpActivity.class);
+        submit(signUp, "bob", "pass", "b@example.org");
+        assertEquals("The name is taken", ShadowToast.getTextOfLatestToast());
+        submit(signUp, "dave", "pass", "d@example.org");
+        assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+        assertEquals("dave", app.forumManager.getForumModule(FORUM).user.name);
+        assertEquals("dave", app.credentials.getUsername(app.forumManager.getForumModule(FORUM)));
+    }
+
+    @Test
+    public void refreshSignsInWithTheSavedLoginAndEachRowOpensItsScreen() throws Exception {
+        MainActivity main = openForum();
+        ForumAccountFragment account = accountTab(main);
+        app.credentials.setUsername(account.accountData, "alice");
+        app.credentials.setPassword(account.accountData, "secret1");
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> texts(account.accountCard).get(0).equals("alice"));
+
+        clickRow(account.accountCard, "Messages");
+        List<String> inbox = lines(Robolectric.buildActivity(ForumMessageActivity.class, nextStarted(ForumMessageActivity.class)).setup().get().findViewById(R.id.list));
+        assertEquals(1, inbox.size());
+        assertTrue(inbox.get(0), inbox.get(0).startsWith("Welcome\nbob, "));
+        clickRow(account.accountCard, "Conversations");
+        nextStarted(ForumConversationActivity.class);
+        clickRow(account.accountCard, "Profile");
+        Intent profile = nextStarted(ForumProfileActivity.class);
+        assertEquals("alice", profile.getStringExtra("ARG_USER_NAME"));
+        assertEquals("1", profile.getStringExtra("ARG_USER_ID"));
+        clickRow(account.forumCard, "People");
+        ListView people = Robolectric.buildActivity(ForumPeopleActivity.class, nextStarted(ForumPeopleActivity.class)).setup().get().findViewById(R.id.list);
+        assertEquals(Arrays.asList("alice", "bob"), lines(people));
+        clickRow(account.forumCard, "Statistics");
+        ListView figures = Robolectric.buildActivity(ForumStatisticsActivity.class, nextStarted(ForumStatisticsActivity.class)).setup().get().findViewById(R.id.list);
+        assertEquals(Arrays.asList("Topics: 7", "Posts: 11", "Members: 3", "Online: 2"), lines(figures));
+
+        account.onQueryTextSubmit("version");
+        assertEquals("version", nextStarted(ForumSearchActivity.class).getStringExtra("ARG_SEARCH_QUERY"));
+    }
+
+    @Test
+    public void signOutAfterConfirmingClearsTheLoginAndTheSession() throws Exception {
+        MainActivity main = openForum();
+        ForumModule module = app.forumManager.getForumModule(FORUM);
+        app.credentials.setUsername(module, "alice");
+        app.credentials.setPassword(module, "secret1");
+        ForumAccountFragment account = accountTab(main);
+        assertEquals("alice", texts(account.accountCard).get(0));
+
+        clickRow(account.accountCard, "Sign out");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(app.credentials.getUsername(module));
+        assertNull(app.credentials.getPassword(module));
+        waitFor(() -> !app.forumManager.isSignedIn());
+        assertEquals(Arrays.asList("Account", "Sign in", "Sign up"), texts(accountTab(main).accountCard));
+    }
+}
