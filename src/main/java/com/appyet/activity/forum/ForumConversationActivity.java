@@ -3,6 +3,7 @@ package com.appyet.activity.forum;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -27,6 +28,8 @@ public class ForumConversationActivity extends AppCompatActivity implements Foru
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The list starts with a gap of the action bar's height: the bar lies over it.
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         setTitle(R.string.conversations);
         if (savedInstanceState == null) {
             Fragment fragment = new ForumConversationBoxFragment();
