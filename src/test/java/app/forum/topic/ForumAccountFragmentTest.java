@@ -15,9 +15,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.core.data.model.ForumModule;
-
-import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumMessageActivity;
 import com.appyet.activity.forum.ForumPeopleActivity;
@@ -49,11 +46,11 @@ public class ForumAccountFragmentTest extends ForumAccountTestBase {
         }
         ShadowToast.reset();
         screen.findViewById(R.id.submit).performClick();
-        waitFor(() -> screen.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+        waitUntil(() -> screen.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
     }
 
-    private Activity startForResult(MainActivity main, int requestCode, Class<?> screen) {
-        IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+    private Activity startForResult(int requestCode, Class<?> screen) {
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
         assertEquals(screen.getName(), started.intent.getComponent().getClassName());
         assertEquals(FORUM, started.intent.getLongExtra("ARG_MODULE_ID", 0));
@@ -69,13 +66,13 @@ public class ForumAccountFragmentTest extends ForumAccountTestBase {
 
     @Test
     public void signInScreenRefusesAWrongPasswordThenSavesTheLoginAndTheModuleReloads() throws Exception {
-        MainActivity main = openForum();
-        ForumAccountFragment account = accountTab(main);
+        openForum();
+        ForumAccountFragment account = accountTab();
         assertEquals(Arrays.asList("Account", "Sign in", "Sign up"), texts(account.accountCard));
         assertEquals(Arrays.asList("Forum", "People", "Statistics"), texts(account.forumCard));
 
         clickRow(account.accountCard, "Sign in");
-        Activity signIn = startForResult(main, 3, ForumSignInActivity.class);
+        Activity signIn = startForResult(3, ForumSignInActivity.class);
         submit(signIn, "alice", "");
         assertEquals("Please fill in every field", ShadowToast.getTextOfLatestToast());
         submit(signIn, "alice", "wrong");
@@ -86,32 +83,31 @@ public class ForumAccountFragmentTest extends ForumAccountTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
         assertEquals("secret1", app.credentials.getPassword(account.accountData));
 
-        shadowOf(main).receiveResult(signIn.getIntent(), Activity.RESULT_OK, null);
-        account = accountTab(main);
+        shadowOf(activity).receiveResult(signIn.getIntent(), Activity.RESULT_OK, null);
+        account = accountTab();
         assertEquals(Arrays.asList("alice", "Messages", "Conversations", "Profile", "Sign out"), texts(account.accountCard));
     }
 
     @Test
     public void signUpScreenRegistersThenSignsIn() throws Exception {
-        MainActivity main = openForum();
-        clickRow(accountTab(main).accountCard, "Sign up");
-        Activity signUp = startForResult(main, 7, ForumSignUpActivity.class);
+        openForum();
+        clickRow(accountTab().accountCard, "Sign up");
+        Activity signUp = startForResult(7, ForumSignUpActivity.class);
         submit(signUp, "bob", "pass", "b@example.org");
         assertEquals("The name is taken", ShadowToast.getTextOfLatestToast());
         submit(signUp, "dave", "pass", "d@example.org");
         assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
-        assertEquals("dave", app.forumManager.getForumModule(FORUM).user.name);
-        assertEquals("dave", app.credentials.getUsername(app.forumManager.getForumModule(FORUM)));
+        assertEquals("dave", module().user.name);
+        assertEquals("dave", app.credentials.getUsername(module()));
     }
 
     @Test
     public void refreshSignsInWithTheSavedLoginAndEachRowOpensItsScreen() throws Exception {
-        MainActivity main = openForum();
-        ForumAccountFragment account = accountTab(main);
-        app.credentials.setUsername(account.accountData, "alice");
-        app.credentials.setPassword(account.accountData, "secret1");
-        shadowOf(main).clickMenuItem(R.id.menu_refresh);
-        waitFor(() -> texts(account.accountCard).get(0).equals("alice"));
+        openForum();
+        ForumAccountFragment account = accountTab();
+        saveLogin();
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitUntil(() -> texts(account.accountCard).get(0).equals("alice"));
 
         clickRow(account.accountCard, "Messages");
         List<String> inbox = lines(Robolectric.buildActivity(ForumMessageActivity.class, nextStarted(ForumMessageActivity.class)).setup().get().findViewById(R.id.list));
@@ -136,20 +132,18 @@ public class ForumAccountFragmentTest extends ForumAccountTestBase {
 
     @Test
     public void signOutAfterConfirmingClearsTheLoginAndTheSession() throws Exception {
-        MainActivity main = openForum();
-        ForumModule module = app.forumManager.getForumModule(FORUM);
-        app.credentials.setUsername(module, "alice");
-        app.credentials.setPassword(module, "secret1");
-        ForumAccountFragment account = accountTab(main);
+        openForum();
+        saveLogin();
+        ForumAccountFragment account = accountTab();
         assertEquals("alice", texts(account.accountCard).get(0));
 
         clickRow(account.accountCard, "Sign out");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(app.credentials.getUsername(module));
-        assertNull(app.credentials.getPassword(module));
-        waitFor(() -> !app.forumManager.isSignedIn());
-        assertEquals(Arrays.asList("Account", "Sign in", "Sign up"), texts(accountTab(main).accountCard));
+        assertNull(app.credentials.getUsername(module()));
+        assertNull(app.credentials.getPassword(module()));
+        waitUntil(() -> !app.forumManager.isSignedIn());
+        assertEquals(Arrays.asList("Account", "Sign in", "Sign up"), texts(accountTab().accountCard));
     }
 }

@@ -44,7 +44,7 @@ public class ForumConversationBoxFragmentTest extends ForumAccountTestBase {
         Intent intent = new Intent(app, ForumConversationActivity.class).putExtra("ARG_MODULE_ID", FORUM);
         activity = Robolectric.buildActivity(ForumConversationActivity.class, intent).setup().get();
         box = (ForumConversationBoxFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        waitFor(() -> box.adapter != null && box.adapter.getCount() == count);
+        waitUntil(() -> box.adapter != null && box.adapter.getCount() == count);
     }
 
     /** Author and title shown on the conversation row at this adapter position. */
@@ -67,18 +67,18 @@ public class ForumConversationBoxFragmentTest extends ForumAccountTestBase {
         box.listView.layout(0, 0, 480, 800);
         box.listView.setSelection(box.listView.getCount() - 1);
         box.listView.layout(0, 0, 480, 800);
-        waitFor(() -> box.adapter.getCount() == 21);
+        waitUntil(() -> box.adapter.getCount() == 21);
         assertEquals("bob: Meetup in May", row(20));
         assertEquals(0, box.listView.getFooterViewsCount());
 
         shadowOf(box.listView).performItemClick(21);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("bob:\nShall we meet in May?\n\nalice:\nYes, the second week.", message.getText().toString());
 
         app.forumManager.newConversation(FORUM, Collections.singletonList("carol"), "Latest", "Hi");
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        waitFor(() -> box.adapter.getCount() == 20 && row(0).equals("alice: Latest"));
+        waitUntil(() -> box.adapter.getCount() == 20 && row(0).equals("alice: Latest"));
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
     }
@@ -94,15 +94,15 @@ public class ForumConversationBoxFragmentTest extends ForumAccountTestBase {
         ((EditText) screen.findViewById(R.id.subject)).setText("Lunch");
         ((EditText) screen.findViewById(R.id.body)).setText("At noon?");
         screen.findViewById(R.id.submit).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No such user: nobody", ShadowToast.getTextOfLatestToast());
         ((EditText) screen.findViewById(R.id.recipients)).setText("bob, carol");
         screen.findViewById(R.id.submit).performClick();
-        waitFor(screen::isFinishing);
+        waitUntil(screen::isFinishing);
         assertEquals(1, shadowOf(screen).getResultCode());
 
         shadowOf(activity).receiveResult(started.intent, 1, null);
-        waitFor(() -> box.adapter.getCount() == 3);
+        waitUntil(() -> box.adapter.getCount() == 3);
         assertEquals("alice: Lunch", row(0));
 
         app.forumManager.clearAccount(FORUM);
