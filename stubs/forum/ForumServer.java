@@ -375,7 +375,6 @@ public class ForumServer {
             list.add(map);
         }
         Map<String, Object> answer = result(true, "");
-        answer.put("total", mine.size());
         answer.put("conversations", page(list, page, size));
         return answer;
     }

@@ -193,7 +193,9 @@ public class ForumManager {
             result.success = (Boolean) answer.get("result");
             result.message = (String) answer.get("result_text");
             result.data = new ConversationPage();
-            result.data.total = (Integer) answer.get("total");
+            if (!result.success) {
+                return result;
+            }
             for (Object item : (Object[]) answer.get("conversations")) {
                 Map<String, Object> map = struct(item);
                 Conversation conversation = new Conversation();

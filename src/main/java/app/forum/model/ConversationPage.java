@@ -5,5 +5,4 @@ import java.util.List;
 
 public class ConversationPage {
     public List<Conversation> conversations = new ArrayList<>();
-    public int total;
 }
