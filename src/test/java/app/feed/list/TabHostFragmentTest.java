@@ -1,5 +1,6 @@
 package app.feed.list;
 
+import static app.feed.list.FeedListTestBase.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

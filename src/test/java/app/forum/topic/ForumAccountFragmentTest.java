@@ -1,5 +1,6 @@
 package app.forum.topic;
 
+import static app.feed.list.FeedListTestBase.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

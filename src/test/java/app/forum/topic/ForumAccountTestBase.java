@@ -1,5 +1,6 @@
 package app.forum.topic;
 
+import static app.feed.list.FeedListTestBase.waitUntil;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 

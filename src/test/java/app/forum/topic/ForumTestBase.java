@@ -1,9 +1,8 @@
 package app.forum.topic;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static app.feed.list.FeedListTestBase.waitUntil;
 
-import android.os.Looper;
+
 import android.view.View;
 import android.widget.ListView;
 
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Shared steps of the forum tests: the forum server stand-in, the forum module opened in MainActivity, waiting. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,15 +120,5 @@ public abstract class ForumTestBase {
     public static void tap(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
-    }
-
-    /** Runs the main looper while the background tasks work, until the condition holds (or fails after 10 s). */
-    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not met in time", condition.getAsBoolean());
     }
 }

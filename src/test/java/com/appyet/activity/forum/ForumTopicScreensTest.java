@@ -1,5 +1,6 @@
 package com.appyet.activity.forum;
 
+import static app.feed.list.FeedListTestBase.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
