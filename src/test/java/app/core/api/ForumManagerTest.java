@@ -11,49 +11,24 @@ import app.core.data.forum.ForumTopic;
 import app.core.data.model.ForumModule;
 import app.forum.model.Conversation;
 import app.forum.model.ConversationPage;
+import app.forum.topic.ForumTestBase;
 
-import com.appyet.context.ApplicationContext;
-
-import forum.ForumServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class ForumManagerTest {
-    private static final long MODULE = 9;
-    private ForumServer server;
+public class ForumManagerTest extends ForumTestBase {
+    private static final long MODULE = FORUM;
     private ForumManager manager;
     private ForumModule module;
 
     @Before
-    public void startServer() throws Exception {
-        server = new ForumServer(ForumServer.DATA);
-        int port = server.start(0);
-        manager = ((ApplicationContext) RuntimeEnvironment.getApplication()).forumManager;
-        module = manager.getForumModule(MODULE);
-        module.baseUrl = "http://localhost:" + port + "/xmlrpc";
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static List<String> titles(List<ForumTopic> topics) {
-        List<String> titles = new ArrayList<>();
-        for (ForumTopic topic : topics) {
-            titles.add(topic.title);
-        }
-        return titles;
+    public void takeManager() {
+        manager = app.forumManager;
+        module = module();
     }
 
     @Test
@@ -85,12 +60,12 @@ public class ForumManagerTest {
         assertEquals("1", help.parentId);
         assertTrue(manager.getForum(MODULE, "1").isCategory);
 
-        assertEquals(Arrays.asList("Feed sync is slow", "Version 2 is out"), titles(manager.getTopics(MODULE, "2", 0, 2, "")));
-        assertEquals(Arrays.asList("Dark theme ideas"), titles(manager.getTopics(MODULE, "2", 1, 2, "")));
+        assertEquals(Arrays.asList("Feed sync is slow", "Version 2 is out"), topicTitles(manager.getTopics(MODULE, "2", 0, 2, "")));
+        assertEquals(Arrays.asList("Dark theme ideas"), topicTitles(manager.getTopics(MODULE, "2", 1, 2, "")));
         List<ForumTopic> sticky = manager.getTopics(MODULE, "2", 0, 20, "TOP");
-        assertEquals(Arrays.asList("Release schedule"), titles(sticky));
+        assertEquals(Arrays.asList("Release schedule"), topicTitles(sticky));
         assertTrue(sticky.get(0).isSticky);
-        assertEquals(Arrays.asList("Forum rules"), titles(manager.getTopics(MODULE, "2", 0, 20, "ANN")));
+        assertEquals(Arrays.asList("Forum rules"), topicTitles(manager.getTopics(MODULE, "2", 0, 20, "ANN")));
         assertEquals(7, manager.getLatestTopics(MODULE, 0, 20).size());
         // Guests may not search here: an empty list, not null.
         assertTrue(manager.searchTopics(MODULE, 0, 20, "theme").isEmpty());
@@ -99,18 +74,18 @@ public class ForumManagerTest {
     @Test
     public void signedInListsAndSubscribing() {
         manager.signIn("alice", "secret1");
-        assertEquals(Arrays.asList("Feed sync is slow", "Version 2 is out"), titles(manager.getUnreadTopics(MODULE, 0, 20)));
-        assertEquals(Arrays.asList("Version 2 is out", "Dark theme ideas"), titles(manager.searchTopics(MODULE, 0, 20, "THEME")));
+        assertEquals(Arrays.asList("Feed sync is slow", "Version 2 is out"), topicTitles(manager.getUnreadTopics(MODULE, 0, 20)));
+        assertEquals(Arrays.asList("Version 2 is out", "Dark theme ideas"), topicTitles(manager.searchTopics(MODULE, 0, 20, "THEME")));
         assertEquals(Arrays.asList("Feed sync is slow", "Version 2 is out", "Forum rules"),
-                titles(manager.getParticipatedTopics(MODULE, 0, 20, "alice", "1")));
+                topicTitles(manager.getParticipatedTopics(MODULE, 0, 20, "alice", "1")));
 
-        assertEquals(Arrays.asList("Version 2 is out"), titles(manager.getSubscribedTopics(MODULE, 0, 20)));
+        assertEquals(Arrays.asList("Version 2 is out"), topicTitles(manager.getSubscribedTopics(MODULE, 0, 20)));
         assertTrue(manager.subscribeTopic(MODULE, "7").success);
         List<ForumTopic> subscribed = manager.getSubscribedTopics(MODULE, 0, 20);
-        assertEquals(Arrays.asList("Version 2 is out", "Weekend photos"), titles(subscribed));
+        assertEquals(Arrays.asList("Version 2 is out", "Weekend photos"), topicTitles(subscribed));
         assertTrue(subscribed.get(1).isSubscribed);
         assertTrue(manager.unsubscribeTopic(MODULE, "3").success);
-        assertEquals(Arrays.asList("Weekend photos"), titles(manager.getSubscribedTopics(MODULE, 0, 20)));
+        assertEquals(Arrays.asList("Weekend photos"), topicTitles(manager.getSubscribedTopics(MODULE, 0, 20)));
 
         manager.refreshSubscribedForums(MODULE);
         assertEquals("Help", manager.getSubscribedForums(MODULE).get(0).name);
@@ -122,9 +97,9 @@ public class ForumManagerTest {
     public void userTopicsAndReplies() {
         ApiResult<List<ForumTopic>> started = manager.getUserTopics(MODULE, "bob", "2");
         assertTrue(started.success);
-        assertEquals(Arrays.asList("Dark theme ideas", "Release schedule", "Weekend photos"), titles(started.data));
+        assertEquals(Arrays.asList("Dark theme ideas", "Release schedule", "Weekend photos"), topicTitles(started.data));
         List<ForumTopic> replies = manager.getUserReplies(MODULE, "bob", "2").data;
-        assertEquals(Arrays.asList("Version 2 is out", "Cannot sign in"), titles(replies));
+        assertEquals(Arrays.asList("Version 2 is out", "Cannot sign in"), topicTitles(replies));
         assertEquals("Great news, thanks.", replies.get(0).shortContent);
 
         ApiResult<List<ForumTopic>> unknown = manager.getUserTopics(MODULE, "nobody", "");

@@ -8,8 +8,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.api.ForumApi.SimpleResult;
-import app.core.common.BackgroundTask;
-import app.core.util.ErrorLogger;
 
 import com.appyet.context.ApplicationContext;
 import com.petro.gas.reading.R;
@@ -55,27 +53,16 @@ public class ForumNewConversationActivity extends AppCompatActivity {
             return;
         }
         sendButton.setEnabled(false);
-        new BackgroundTask<Void, Void, SimpleResult>() {
+        new ForumSendTask(this) {
             @Override
-            public SimpleResult doInBackground(Void... params) {
-                try {
-                    return app.forumManager.newConversation(moduleId, recipients, subject, body);
-                } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
-                    return null;
-                }
+            SimpleResult call() {
+                return app.forumManager.newConversation(moduleId, recipients, subject, body);
             }
 
             @Override
             public void onPostExecute(SimpleResult result) {
-                if (result != null && result.success) {
-                    setResult(1);
-                    finish();
-                } else {
-                    sendButton.setEnabled(true);
-                    String message = result != null && result.message != null && !result.message.isEmpty() ? result.message : getString(R.string.standard_error_message);
-                    Toast.makeText(ForumNewConversationActivity.this, message, Toast.LENGTH_LONG).show();
-                }
+                super.onPostExecute(result);
+                sendButton.setEnabled(true);
             }
         }.execute();
     }

@@ -4,13 +4,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.api.ForumApi.SimpleResult;
-import app.core.common.BackgroundTask;
-import app.core.util.ErrorLogger;
 
 import com.appyet.context.ApplicationContext;
 import com.petro.gas.reading.R;
@@ -45,26 +42,10 @@ public class ForumNewTopicActivity extends AppCompatActivity {
         final ApplicationContext app = (ApplicationContext) getApplicationContext();
         final long moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
         final String forumId = getIntent().getStringExtra("ARG_FORUM_ID");
-        new BackgroundTask<Void, Void, SimpleResult>() {
+        new ForumSendTask(this) {
             @Override
-            public SimpleResult doInBackground(Void... params) {
-                try {
-                    return app.forumManager.newTopic(moduleId, forumId, subject, message);
-                } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
-                    return null;
-                }
-            }
-
-            @Override
-            public void onPostExecute(SimpleResult result) {
-                if (result != null && result.success) {
-                    setResult(1);
-                    finish();
-                } else {
-                    String text = result != null && !TextUtils.isEmpty(result.message) ? result.message : getString(R.string.standard_error_message);
-                    Toast.makeText(ForumNewTopicActivity.this, text, Toast.LENGTH_LONG).show();
-                }
+            SimpleResult call() {
+                return app.forumManager.newTopic(moduleId, forumId, subject, message);
             }
         }.execute();
     }
