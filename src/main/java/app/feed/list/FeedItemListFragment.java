@@ -639,8 +639,8 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
             }
 
             unsubscribe.setVisible(false);
-            // Switching layouts needs a module id.
-            mLayout.setVisible(moduleId == null ? false : true);
+            // Switching layouts needs a module: lists without one have no id or id 0.
+            mLayout.setVisible(moduleId == null || moduleId == 0 ? false : true);
 
             if (!app.metadata.MetadataSetting.IsAllowSwitchLayout) {
                 mLayout.setVisible(false);
@@ -1397,6 +1397,9 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                 } else {
                     //Refresh list view
                     reloadData();
+
+                    //Refresh slide menu if needed
+                    mainActivity.refreshNavigationMenu();
                 }
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
@@ -2404,6 +2407,8 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                     //Update title
                     String title = TitleFormatter.format(app, module.getName());
                     mainActivity.setToolbarTitle(title);
+                } else if (displayType == DisplayType.All || displayType == DisplayType.Download) {
+                    mainActivity.setToolbarTitle(getString(displayType == DisplayType.All ? R.string.all_items : R.string.downloads));
                 }
             }
 
@@ -2422,6 +2427,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
         try {
             if (isVisible()) {
                 reloadData();
+                mainActivity.refreshNavigationMenu();
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);

@@ -9,10 +9,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.core.config.Constants.TopicDisplayMode;
+import app.feed.helper.TitleFormatter;
 import app.forum.topic.ForumAccountFragment;
 import app.forum.topic.ForumBrowseHostFragment;
 import app.forum.topic.ForumTopicFragment;
 
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Module;
 import com.google.android.material.tabs.TabLayout;
 import com.petro.gas.reading.R;
 
@@ -46,6 +50,8 @@ public class TabHostFragment extends Fragment implements TabLayout.OnTabSelected
         }
         tabLayout.addOnTabSelectedListener(this);
         getActivity().findViewById(R.id.home_tab_frame).setVisibility(View.VISIBLE);
+        Module module = ((ApplicationContext) getActivity().getApplicationContext()).dao.getModule(getArguments().getLong("ModuleId"));
+        ((MainActivity) getActivity()).setToolbarTitle(TitleFormatter.format(getActivity(), module.getName()));
         if (savedInstanceState == null) {
             tabLayout.getTabAt(0).select();
         }

@@ -1,5 +1,6 @@
 package app.forum.topic;
 
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import app.core.common.BackgroundTask;
 import app.core.config.Constants.TopicDisplayMode;
 import app.core.data.forum.ForumBoard;
 import app.core.data.model.ForumModule;
+import app.core.util.DisplayUtils;
 import app.core.util.ErrorLogger;
 
 import com.appyet.context.ApplicationContext;
@@ -41,6 +43,11 @@ public class ForumBrowseFragment extends Fragment {
         listView = new ListView(getActivity());
         boolean dark = appContext.themeManager.isDarkTheme();
         listView.setBackgroundColor(getResources().getColor(dark ? R.color.main_background_dark : R.color.main_background_light));
+        // The boards start below the toolbar and the tab strip (50 dp), which lie over this screen.
+        TypedArray barSize = getActivity().obtainStyledAttributes(new int[] {R.attr.actionBarSize});
+        listView.setPadding(0, barSize.getDimensionPixelSize(0, 0) + DisplayUtils.dpToPx(appContext, 50), 0, 0);
+        barSize.recycle();
+        listView.setClipToPadding(false);
         int rowLayout = dark ? R.layout.forum_browse_item_card_dark : R.layout.forum_browse_item_card_light;
         listView.setAdapter(new ArrayAdapter<ForumBoard>(getActivity(), rowLayout, R.id.title, boards) {
             @Override

@@ -690,6 +690,11 @@ public class ForumConversationBoxFragment extends Fragment {
         @Override
         public void onPreExecute() {
             getEmptyView(ForumConversationBoxFragment.this).setVisibility(View.GONE);
+            // A load from the first page pages again.
+            if (currentPage == -1 && !hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView);
+            }
             // Show Progress
             showProgress(ForumConversationBoxFragment.this);
         }

@@ -512,6 +512,8 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 				fragment.setArguments(bundle);
 				FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
 				ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+				// The list under the opened board takes no part while covered; Back shows it again.
+				ft.hide(ForumTopicFragment.this);
 				ft.addToBackStack("ForumBrowseFragment");
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				ft.commitAllowingStateLoss();
@@ -1065,6 +1067,11 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 		@Override
 		public void onPreExecute() {
 			loading = true;
+			// A load from the first page pages again.
+			if (page == -1 && !hasMore) {
+				hasMore = true;
+				listView.addFooterView(footerView);
+			}
 			// The full-screen progress bar is used only while nothing is listed; later pages show
 			// the footer row instead.
 			if (topicAdapter == null || topicAdapter.getCount() == 0) {

@@ -73,8 +73,20 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         });
         refreshNavigationMenu();
         if (savedInstanceState == null) {
-            showFragment(new FeedItemListFragment());
+            Uri link = Intent.ACTION_VIEW.equals(getIntent().getAction()) ? getIntent().getData() : null;
+            showFragment(link == null ? new FeedItemListFragment() : previewFragment(link.toString()));
         }
+    }
+
+    /** A feed link handed to the app (ACTION_VIEW) opens as a preview of its items. */
+    private static FeedItemListFragment previewFragment(String link) {
+        FeedItemListFragment fragment = new FeedItemListFragment();
+        Bundle args = new Bundle();
+        args.putString("DisplayType", "Preview");
+        args.putString("PreviewLink", link);
+        args.putString("PreviewTitle", link);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private void onNavigationItem(MenuItem item) {

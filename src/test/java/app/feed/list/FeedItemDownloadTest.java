@@ -1,12 +1,15 @@
 package app.feed.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.DownloadTracker;
@@ -120,6 +123,9 @@ public class FeedItemDownloadTest extends FeedListTestBase {
         navigation().getMenu().performIdentifierAction(R.id.nav_downloads, 0);
         FeedItemListFragment downloads = loaded(0L);
         assertEquals(Collections.singletonList("Downloaded"), titles(downloads));
+        Toolbar toolbar = controller.get().findViewById(R.id.toolbar);
+        assertFalse(toolbar.getMenu().findItem(R.id.menu_layout).isVisible());
+        assertEquals(app.getString(R.string.downloads), toolbar.getTitle().toString());
         app.mediaManager.deleteDownload(item);
         waitUntil(() -> titles(downloads).isEmpty());
     }
@@ -154,7 +160,7 @@ public class FeedItemDownloadTest extends FeedListTestBase {
         fragment.showItemMenu(position(fragment, title));
         shadowOf(Looper.getMainLooper()).idle();
         List<Integer> offered = new ArrayList<>();
-        for (int id : new int[] {R.id.menu_media_download, R.id.menu_resume, R.id.menu_pause, R.id.menu_delete}) {
+        for (int id : new int[] {R.id.menu_download, R.id.menu_media_download, R.id.menu_resume, R.id.menu_pause, R.id.menu_delete}) {
             if (sheetView().findViewWithTag(id) != null) {
                 offered.add(id);
             }

@@ -7,14 +7,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
+import android.net.Uri;
 import android.view.View;
 
+import com.appyet.activity.MainActivity;
 import com.petro.gas.reading.R;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -60,35 +62,30 @@ public class FeedItemListFragmentSyncTest extends FeedListTestBase {
         assertEquals(1, app.getActiveSyncCount());
         waitUntil(() -> app.getActiveSyncCount() == 0 && titles(all).size() == 8);
         assertEquals(1, syncsDone.get());
+        assertEquals("News (3)", navigation().getMenu().findItem(1).getTitle().toString());
         assertTrue(titles(all).containsAll(Arrays.asList("Bridge repairs finished", "Notes on pull parsing", "Second page", "Episode 1: Opening chapters")));
     }
 
-    /** Opens a preview of the link in main_content_frame and returns it once loaded. */
+    /** Starts the app on the link, as a tap on a feed link does, and returns its preview once loaded. */
     private FeedItemListFragment preview(String link) throws Exception {
-        FeedItemListFragment fragment = new FeedItemListFragment();
-        Bundle arguments = new Bundle();
-        arguments.putString("DisplayType", "Preview");
-        arguments.putString("PreviewLink", link);
-        arguments.putString("PreviewTitle", "Preview");
-        fragment.setArguments(arguments);
-        controller.get().getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, fragment).commitNow();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        FeedItemListFragment fragment = (FeedItemListFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
         waitUntil(() -> fragment.adapter != null && fragment.reloadTask == null);
         return fragment;
     }
 
     @Test
     public void previewShowsTheItemsOfRssAtomAndRdfLinks() throws Exception {
-        start();
         assertEquals(3, titles(preview(base + "/rss.xml")).size());
         assertEquals("[Notes on pull parsing, A second note]", titles(preview(base + "/atom.xml")).toString());
         FeedItemListFragment rdf = preview(base + "/rdf.xml");
         assertEquals("[The journal begins, Second page]", titles(rdf).toString());
         assertEquals("A first page of notes.", rdf.adapter.getItems().get(1).getSummary());
+        assertEquals(0, app.dao.getAllItems(100L, 0L).size());
     }
 
     @Test
     public void previewOfALinkOfNoFeedFormatShowsTheEmptyView() throws Exception {
-        start();
         assertEquals(View.VISIBLE, preview(base + "/enclosure.mp3").emptyView.getVisibility());
     }
 }

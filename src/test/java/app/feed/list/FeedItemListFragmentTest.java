@@ -148,6 +148,9 @@ public class FeedItemListFragmentTest extends FeedListTestBase {
         waitUntil(() -> titles(fragment).equals(Arrays.asList("Starred")));
         assertTrue(stored(read).getIsDeleted() && stored(unread).getIsDeleted());
         assertFalse(stored(starred).getIsDeleted());
+        assertEquals("News", navigationTitle(1));
+        undo();
+        waitUntil(() -> navigationTitle(1).equals("News (1)"));
     }
 
     @Test

@@ -25,10 +25,12 @@ public class TabHostFragmentTest extends ForumTestBase {
             names.append(tabs().getTabAt(i).getText()).append(';');
         }
         assertEquals("Browse;Subscribed;Unread;Timeline;Account;", names.toString());
+        assertEquals("Forum", activity.getSupportActionBar().getTitle().toString());
         tabs().getTabAt(4).select();
         waitUntil(() -> content() instanceof ForumAccountFragment);
         ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_all, 0);
         waitUntil(() -> strip.getVisibility() == View.GONE);
+        waitUntil(() -> activity.getString(R.string.all_items).equals(activity.getSupportActionBar().getTitle().toString()));
         assertEquals(0, tabs().getTabCount());
     }
 }

@@ -80,6 +80,9 @@ public class ForumConversationBoxFragmentTest extends ForumAccountTestBase {
         app.forumManager.newConversation(FORUM, Collections.singletonList("carol"), "Latest", "Hi");
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitUntil(() -> box.adapter.getCount() == 20 && row(0).equals("alice: Latest"));
+        box.listView.setSelection(box.listView.getCount() - 1);
+        box.listView.layout(0, 0, 480, 800);
+        waitUntil(() -> box.adapter.getCount() == 22);
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
     }

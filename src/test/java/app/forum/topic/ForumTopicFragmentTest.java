@@ -2,6 +2,7 @@ package app.forum.topic;
 
 import static app.feed.list.FeedListTestBase.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,14 @@ import app.core.data.forum.ForumBoard;
 
 import com.petro.gas.reading.R;
 
+import forum.ForumServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +83,8 @@ public class ForumTopicFragmentTest extends ForumTestBase {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitUntil(() -> topics.loadTask != pulled && topics.loadTask.getStatus() == TaskStatus.FINISHED);
         assertEquals(20, topics.topicAdapter.getCount());
+        topics.listView.setSelection(topics.listView.getCount() - 1);
+        waitUntil(() -> topics.topicAdapter.getCount() == 23);
     }
 
     @Test
@@ -89,6 +97,29 @@ public class ForumTopicFragmentTest extends ForumTestBase {
         assertEquals(Arrays.asList("Cannot sign in"), titles(loaded(subscribed)));
         activity.onBackPressed();
         waitUntil(() -> content() == subscribed);
+    }
+
+    @Test
+    public void aSubscribedBoardWithSubBoardsCoversTheSubscribedListUntilBack() throws Exception {
+        server.stop();
+        File seed = File.createTempFile("forum", ".json");
+        String data = new String(Files.readAllBytes(ForumServer.DATA.toPath()), StandardCharsets.UTF_8);
+        Files.write(seed.toPath(), data.replace("\"subscribedBoards\": [\"3\"]", "\"subscribedBoards\": [\"1\"]").getBytes(StandardCharsets.UTF_8));
+        server = new ForumServer(seed);
+        module().baseUrl = "http://localhost:" + server.start(0) + "/xmlrpc";
+        saveLogin();
+        openForum();
+        ForumTopicFragment subscribed = selectTab(1);
+        tap(subscribed.listView, subscribed.headerCount);
+        openBoard("News;Help;", 1);
+        loaded(null);
+        assertTrue(subscribed.isHidden());
+        shadowOf(activity).clickMenuItem(R.id.menu_new_thread);
+        assertEquals("3", shadowOf(activity).getNextStartedActivity().getStringExtra("ARG_FORUM_ID"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.onBackPressed();
+        activity.onBackPressed();
+        waitUntil(() -> content() == subscribed && !subscribed.isHidden());
     }
 
     @Test

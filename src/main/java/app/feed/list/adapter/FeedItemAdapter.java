@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -152,7 +153,12 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.RowHol
             return;
         }
         List<String> images = contentImages(item);
-        ((ViewGroup) holder.itemView).getChildAt(0).setBackgroundColor(backgroundColor);
+        View row = ((ViewGroup) holder.itemView).getChildAt(0);
+        if (row instanceof CardView) {
+            ((CardView) row).setCardBackgroundColor(backgroundColor);
+        } else {
+            row.setBackgroundColor(backgroundColor);
+        }
         holder.title.setText(item.getTitle());
         holder.title.setTextColor(item.getIsRead() ? secondaryColor : titleColor);
         holder.feedTitle.setText(item.getFeed() == null ? null : item.getFeed().getTitle());
@@ -167,6 +173,10 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.RowHol
             String thumbnail = item.getThumbnail() != null ? item.getThumbnail() : images.isEmpty() ? null : images.get(0);
             holder.thumbnail.setVisibility(thumbnail == null ? View.GONE : View.VISIBLE);
             holder.thumbnail.setImageURI(thumbnail);
+        }
+        if (holder.summary != null) {
+            holder.summary.setText(item.getSummary());
+            holder.summary.setTextColor(secondaryColor);
         }
         holder.star.setVisibility(item.getIsStar() ? View.VISIBLE : View.GONE);
         item.isPlaying = item.getFeedItemId() != null && item.getFeedItemId().equals(app.playingItemId);
@@ -183,7 +193,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.RowHol
         holder.downloadStatus.setVisibility(known ? View.VISIBLE : View.GONE);
         if (known) {
             String text = app.getResources().getStringArray(R.array.download_states)[state];
-            holder.downloadStatus.setText(downloading ? text + " " + (int) item.PercentDownloaded + "%" : text);
+            // The figure shows once the download's size is known.
+            holder.downloadStatus.setText(downloading && item.PercentDownloaded >= 0 ? text + " " + (int) item.PercentDownloaded + "%" : text);
         }
         holder.downloadProgress.setVisibility(downloading ? View.VISIBLE : View.GONE);
         holder.downloadProgress.setProgress((int) item.PercentDownloaded);
@@ -206,6 +217,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.RowHol
         final TextView title;
         final TextView feedTitle;
         final TextView date;
+        final TextView summary;
         final SimpleDraweeView thumbnail;
         final SimpleDraweeView thumbnail2;
         final SimpleDraweeView thumbnail3;
@@ -219,6 +231,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.RowHol
             title = view.findViewById(R.id.title);
             feedTitle = view.findViewById(R.id.feed_title);
             date = view.findViewById(R.id.date);
+            summary = view.findViewById(R.id.summary);
             thumbnail = view.findViewById(R.id.thumbnail);
             thumbnail2 = view.findViewById(R.id.thumbnail2);
             thumbnail3 = view.findViewById(R.id.thumbnail3);
