@@ -68,7 +68,9 @@ public class FeedItemListFragmentSyncTest extends FeedListTestBase {
 
     /** Starts the app on the link, as a tap on a feed link does, and returns its preview once loaded. */
     private FeedItemListFragment preview(String link) throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        controller = Robolectric.buildActivity(MainActivity.class, view).setup();
         FeedItemListFragment fragment = (FeedItemListFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
         waitUntil(() -> fragment.adapter != null && fragment.reloadTask == null);
         return fragment;
@@ -86,6 +88,6 @@ public class FeedItemListFragmentSyncTest extends FeedListTestBase {
 
     @Test
     public void previewOfALinkOfNoFeedFormatShowsTheEmptyView() throws Exception {
-        assertEquals(View.VISIBLE, preview(base + "/enclosure.mp3").emptyView.getVisibility());
+        assertEquals(View.VISIBLE, preview(base + "/missing.xml").emptyView.getVisibility());
     }
 }
