@@ -2476,7 +2476,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
 
         //Collapse searchbar if needed
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
