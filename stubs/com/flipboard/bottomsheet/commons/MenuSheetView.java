@@ -17,7 +17,7 @@ import android.widget.TextView;
 import java.util.List;
 
 public class MenuSheetView extends FrameLayout {
-    public enum MenuType { LIST, GRID }
+    public enum MenuType { LIST }
 
     public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
@@ -34,9 +34,6 @@ public class MenuSheetView extends FrameLayout {
         rows = new LinearLayout(context);
         rows.setOrientation(LinearLayout.VERTICAL);
         addView(rows);
-        if (title != null) {
-            rows.addView(row(title));
-        }
     }
 
     /** Shows the visible items of the menu resource, leaving out the ids listed. */

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 
 public class ActivityHelper {
-    /** Re-applies the app's configuration (the system font scale) to the activity's resources. */
+    /** Re-applies the activity's own current configuration, unchanged, to its resources. */
     public static void applyConfiguration(Activity activity) {
         Configuration config = new Configuration(activity.getResources().getConfiguration());
         activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());

@@ -7,11 +7,9 @@ import com.appyet.activity.MainActivity;
 
 /** The back press inside a forum's Browse tab pops the host's own back stack first. */
 public class ForumBrowseCallback implements FragmentCallbacks {
-    private final MainActivity activity;
     private final ForumBrowseHostFragment host;
 
     public ForumBrowseCallback(MainActivity activity, ForumBrowseHostFragment host) {
-        this.activity = activity;
         this.host = host;
     }
 

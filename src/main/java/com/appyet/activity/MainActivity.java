@@ -15,8 +15,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import app.core.api.ForumApi;
-import app.core.data.forum.ForumListItem;
 import app.core.util.ErrorLogger;
 import app.feed.core.Types.DisplayType;
 import app.feed.list.FeedItemListFragment;
@@ -25,6 +23,7 @@ import app.feed.list.adapter.ListConfig;
 import app.feed.widget.FragmentCallbacks;
 import app.forum.topic.ForumTopicFragment;
 
+import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
@@ -173,9 +172,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
     /** Opens the topic: its page on the forum's site. */
     @Override
     public void onTopicSelected(Long moduleId, String forumId, String topicId) {
-        ForumListItem item = app.forumState.selectedItem;
-        String url = ForumApi.buildTopicUrl(app.forumManager.getForumModule(moduleId), topicId, item != null ? item.title : null, forumId, item != null && item.isAnnouncement);
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        ForumSearchActivity.openTopic(this, moduleId, forumId, topicId);
     }
 
     @Override

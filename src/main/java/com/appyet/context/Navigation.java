@@ -9,8 +9,4 @@ public class Navigation {
     public void setCurrentScreen(Screen screen) {
         currentScreen = screen;
     }
-
-    public Screen getCurrentScreen() {
-        return currentScreen;
-    }
 }

@@ -57,8 +57,4 @@ public class Settings {
     public int getSearchPosition() {
         return prefs.getInt("SearchPosition", 1);
     }
-
-    public SharedPreferences getPreferences() {
-        return prefs;
-    }
 }

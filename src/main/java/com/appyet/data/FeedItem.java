@@ -74,7 +74,6 @@ public class FeedItem {
     public void setEnclosureDuration(Integer enclosureDuration) { this.enclosureDuration = enclosureDuration; }
     public Integer getEnclosureCurrentPosition() { return enclosureCurrentPosition; }
     public void setEnclosureCurrentPosition(Integer enclosureCurrentPosition) { this.enclosureCurrentPosition = enclosureCurrentPosition; }
-    public FlagEnum getFlag() { return flag; }
     public void setFlag(FlagEnum flag) { this.flag = flag; }
 
     /** The address a download of this item fetches: its enclosure. */

@@ -4,19 +4,15 @@ import com.appyet.data.FeedItem;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadManager;
 
-/** Controls the downloads of items' enclosures, and the (mini) player's visibility. */
+/** Controls the downloads of items' enclosures; hidePlayer and showPlayer, kept for the list's calls, do nothing. */
 public class MediaManager {
     /** The stop reason of a download the user paused. */
     public static final int STOP_REASON_PAUSED = 1;
 
-    private boolean playerVisible;
-
     public void hidePlayer() {
-        playerVisible = false;
     }
 
     public void showPlayer() {
-        playerVisible = true;
     }
 
     public void pauseDownload(FeedItem item) {

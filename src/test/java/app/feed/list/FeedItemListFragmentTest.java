@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
@@ -64,7 +65,7 @@ public class FeedItemListFragmentTest extends FeedListTestBase {
     @Test
     public void togglesStarAndMarksUnreadOnStar() throws Exception {
         FeedItem item = insert(1, "Story", 1, true, false);
-        app.settings.getPreferences().edit().putBoolean("MarkUnreadOnStar", true).commit();
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("MarkUnreadOnStar", true).commit();
         FeedItemListFragment fragment = open(1);
         fragment.toggleStar(position(fragment, "Story"));
         waitUntil(() -> stored(item).getIsStar());
@@ -161,7 +162,7 @@ public class FeedItemListFragmentTest extends FeedListTestBase {
         waitUntil(() -> stored(news).getIsRead() && stored(atom).getIsRead());
         assertFalse(stored(rdf).getIsRead());
 
-        app.settings.getPreferences().edit().putBoolean("ConfirmMarkAllRead", false).commit();
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("ConfirmMarkAllRead", false).commit();
         FeedItem later = insert(1, "Later", 4, false, false);
         open(5).markAllRead();
         waitUntil(() -> stored(rdf).getIsRead());

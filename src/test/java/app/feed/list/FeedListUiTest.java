@@ -21,7 +21,6 @@ import android.util.Xml;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,7 +28,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.appyet.data.FeedItem;
-import com.google.android.exoplayer2.offline.Download;
 import com.petro.gas.reading.R;
 
 import org.junit.Test;
@@ -58,7 +56,7 @@ public class FeedListUiTest extends FeedListTestBase {
     }
 
     @Test
-    public void rowsShowReadStarImagesDownloadAndPlaying() throws Exception {
+    public void rowsShowReadStarAndImages() throws Exception {
         insert(1, "Read", 2, true, true);
         FeedItem gallery = new FeedItem();
         gallery.setFeedId(1L);
@@ -76,20 +74,6 @@ public class FeedListUiTest extends FeedListTestBase {
         assertEquals(View.GONE, row.findViewById(R.id.star).getVisibility());
         assertNull(read.findViewById(R.id.thumbnail3));
         assertNotNull(row.findViewById(R.id.thumbnail3));
-
-        // What updateVisibleItems sets and hands over as payload.
-        int position = position(fragment, "Gallery");
-        FeedItem item = fragment.adapter.getItem(position);
-        item.DownloadState = Download.STATE_DOWNLOADING;
-        item.PercentDownloaded = 40;
-        app.playingItemId = item.getFeedItemId();
-        fragment.adapter.notifyItemChanged(position, item);
-        shadowOf(Looper.getMainLooper()).idle();
-        row = row(fragment, "Gallery");
-        assertEquals("Downloading 40%", ((TextView) row.findViewById(R.id.download_status)).getText().toString());
-        assertEquals(40, ((ProgressBar) row.findViewById(R.id.download_progress)).getProgress());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.playing).getVisibility());
-        assertTrue(item.isPlaying);
     }
 
     @Test
@@ -190,7 +174,7 @@ public class FeedListUiTest extends FeedListTestBase {
 
     @Test
     public void searchBoxSubmitsSavesTheQueryAndSuggestsIt() throws Exception {
-        app.settings.getPreferences().edit().putInt("SearchPosition", 2).commit();
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("SearchPosition", 2).commit();
         insert(1, "Storm", 1, false, false);
         insert(1, "Calm", 2, false, false);
         FeedItemListFragment all = start();

@@ -128,6 +128,8 @@ public class ForumTopicFragmentTest extends ForumTestBase {
         });
         assertTrue(subscribed.contains("Version 2 is out"));
         assertEquals(View.VISIBLE, timeline.listView.getChildAt(row).findViewById(R.id.subscribe_icon).getVisibility());
+        shadowOf(longPress(timeline, row)).clickOnItem(0);
+        waitUntil(() -> !topicTitles(app.forumManager.getSubscribedTopics(FORUM, 0, 20)).contains("Feed sync is slow"));
         shadowOf(longPress(timeline, row)).clickOnItem(1);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);

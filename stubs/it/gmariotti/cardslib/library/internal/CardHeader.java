@@ -9,17 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class CardHeader {
-    private final Context context;
     private final int innerLayout;
     private String title;
 
     public CardHeader(Context context, int innerLayout) {
-        this.context = context;
         this.innerLayout = innerLayout;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public int getInnerLayout() {

@@ -24,11 +24,9 @@ public abstract class CardWithList extends Card {
     }
 
     public class DefaultListObject implements ListObject {
-        private final Card card;
         private OnItemClickListener onItemClickListener;
 
         public DefaultListObject(Card card) {
-            this.card = card;
         }
 
         public void setOnItemClickListener(OnItemClickListener listener) {

@@ -18,11 +18,6 @@ import it.gmariotti.cardslib.library.prototypes.LinearListView;
 public class CardViewNative extends LinearLayout {
     private Card card;
 
-    public CardViewNative(Context context) {
-        super(context);
-        setOrientation(VERTICAL);
-    }
-
     public CardViewNative(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -29,10 +29,7 @@ import java.util.TimeZone;
 public abstract class FeedParser {
     protected static final String RDF_NAMESPACE = "http://www.w3.org/1999/02/22-rdf-syntax-ns#";
 
-    protected final Context context;
-
     protected FeedParser(Context context) {
-        this.context = context;
     }
 
     /** True when the document's root element is this parser's format. */

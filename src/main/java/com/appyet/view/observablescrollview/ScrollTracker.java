@@ -5,13 +5,11 @@ import android.view.MotionEvent;
 /** Turns scroll offsets and touch events into the callbacks of ObservableScrollViewCallbacks. */
 class ScrollTracker {
     private int prevScrollY;
-    private int scrollY;
     private boolean firstScroll;
     private boolean dragging;
     private ScrollState state = ScrollState.STOP;
 
     void scrolled(ObservableScrollViewCallbacks callbacks, int y) {
-        scrollY = y;
         if (callbacks == null) {
             return;
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.petro.gas.reading.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -37,7 +39,7 @@ public class ForumTopicScreensTest extends ForumTestBase {
 
     @Test
     public void theAppBarSearchBoxOpensTheSearchScreenWithItsResults() throws Exception {
-        app.settings.getPreferences().edit().putInt("SearchPosition", 2).commit();
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("SearchPosition", 2).commit();
         saveLogin();
         openForum();
         ForumTopicFragment timeline = selectTab(3);
@@ -69,6 +71,8 @@ public class ForumTopicScreensTest extends ForumTestBase {
         tabs.getTabAt(2).select();
         assertEquals(Arrays.asList("Version 2 is out", "Dark theme ideas", "Cannot sign in", "Release schedule", "Weekend photos"),
                 titles(topicsOf(screen, R.id.forum_profile_frame, replies)));
+        Robolectric.buildActivity(ForumProfileActivity.class, intent.putExtra("ARG_USER_NAME", "nobody").putExtra("ARG_USER_ID", "")).setup();
+        waitUntil(() -> "No such user".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
