@@ -33,7 +33,11 @@ public class DownloadTracker {
             @Override
             public void onDownloadChanged(DownloadManager manager, Download download, Exception finalException) {
                 downloads.put(download.request.uri, download);
-                notifyChanged();
+                // A removal tells the lists once it is done (onDownloadRemoved): a reload started
+                // on its first step would drop the second call and keep the removed row.
+                if (download.state != Download.STATE_REMOVING) {
+                    notifyChanged();
+                }
             }
 
             @Override

@@ -40,7 +40,9 @@ public class ForumTopicScreensTest extends ForumTestBase {
     @Test
     public void theAppBarSearchBoxOpensTheSearchScreenWithItsResults() throws Exception {
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("SearchPosition", 2).commit();
-        saveLogin();
+        // Signed in before the list's menu is made, which offers search only to a signed-in user.
+        app.forumManager.signIn("alice", "secret1");
+        app.forumManager.loadUserInfo(FORUM);
         openForum();
         ForumTopicFragment timeline = selectTab(3);
         waitUntil(() -> timeline.searchView != null);
