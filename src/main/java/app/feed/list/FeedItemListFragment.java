@@ -893,9 +893,10 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
         public Void doInBackground(Void... params) {
             try {
                 // Feed, Media and FeedGroup modules are marked read by module id.
-                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
+                // A search marks its results, whichever module it was started from.
+                if (module != null && displayType != DisplayType.Search && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     app.dao.markModuleRead(moduleId);
-                } else if (module != null && module.getType().equals("FeedQuery")) {
+                } else if (module != null && displayType != DisplayType.Search && module.getType().equals("FeedQuery")) {
                     // FeedQuery runs the query of the first metadata entry whose module Guid
                     // matches this module; later matches are ignored.
                     for (MetadataModuleFeedSql metadata : app.metadata.MetadataModuleFeedSqls) {
@@ -3088,13 +3089,21 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                     }
                 };
 
-                // On later calls pageSize is set the same way ReloadItemsTask sets it, so
-                // load-more offsets continue after the rows already shown.
-                if (adapter != null && adapter.getItemCount() > 50) {
-                    pageSize = adapter.getItemCount();
+                // On later calls load-more offsets continue after the items already shown:
+                // pageSize counts them without the header and placeholders, and pageNumber starts
+                // again from 0.
+                int shownItems = 0;
+                for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                    if (adapter.getItem(i) != null) {
+                        shownItems++;
+                    }
+                }
+                if (shownItems > 50) {
+                    pageSize = shownItems;
                 } else {
                     pageSize = 50L;
                 }
+                pageNumber = 0;
             }
         }
         // This removes every scroll listener on the view, not only the one this fragment added

@@ -16,6 +16,7 @@ import com.appyet.data.FeedItem;
 import com.petro.gas.reading.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -47,6 +48,21 @@ public class FeedItemListFragmentTest extends FeedListTestBase {
         assertPaged(open(3), 55, title -> title.startsWith("Episode"));
         assertPaged(open(4), 56, title -> title.startsWith("News") || title.equals("Atom post"));
         assertPaged(open(5), 55, title -> title.startsWith("Episode"));
+    }
+
+    @Test
+    public void loadsMoreAfterARotationFromTheLastItemShown() throws Exception {
+        for (int i = 0; i < 120; i++) {
+            insert(1, "News " + i, i, false, false);
+        }
+        FeedItemListFragment news = open(1);
+        news.recyclerView.scrollToPosition(news.adapter.getItemCount() - 1);
+        waitUntil(() -> titles(news).size() == 100);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        news.recyclerView.scrollToPosition(news.adapter.getItemCount() - 1);
+        waitUntil(() -> titles(news).size() == 120);
+        assertEquals(120, new HashSet<>(titles(news)).size());
     }
 
     /** The first page holds 50 items; scrolling to the end loads the rest, page by page, each item once. */
@@ -171,9 +187,16 @@ public class FeedItemListFragmentTest extends FeedListTestBase {
         waitUntil(() -> stored(rdf).getIsRead());
         assertFalse(stored(later).getIsRead());
 
+        FeedItem other = insert(1, "Other", 5, false, false);
+        open(1).onQueryTextSubmit("Later");
+        shadowOf(Looper.getMainLooper()).idle();
+        loaded(1L).markAllRead();
+        waitUntil(() -> stored(later).getIsRead());
+        assertFalse(stored(other).getIsRead());
+
         navigation().getMenu().performIdentifierAction(R.id.nav_all, 0);
         loaded(null).markAllRead();
-        waitUntil(() -> stored(later).getIsRead());
+        waitUntil(() -> stored(other).getIsRead());
     }
 
     @Test
