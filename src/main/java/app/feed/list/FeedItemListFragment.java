@@ -481,7 +481,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            if (ColorParser.parseColor(app.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorParser.getForegroundColor(app.themeManager.getTheme().ActionBarBgColor) == -1) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuItemTinter.tint(app, searchMenuItem, R.color.white);
             } else {

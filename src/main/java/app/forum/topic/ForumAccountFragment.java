@@ -736,9 +736,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 searchView = (SearchView) searchItem.getActionView();
                 setupSearchView();
 
-                // Refresh and search icons are tinted according to whether the themed action bar
-                // color parses as white.
-                if (ColorParser.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+                // Refresh and search icons are tinted white when the themed action bar color calls
+                // for a white foreground, grey otherwise.
+                if (ColorParser.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                     refreshItem.setIcon(R.drawable.refresh);
                     MenuItemTinter.tint(appContext, refreshItem, R.color.white);
                     searchItem.setIcon(R.drawable.magnify);

@@ -252,8 +252,10 @@ public class ForumConversationBoxFragment extends Fragment {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    // Open the selected conversation
-                    handleItemClick(ForumConversationBoxFragment.this, i);
+                    // Open the selected conversation; the header gap and the footer hold none.
+                    if (adapterView.getItemAtPosition(i) != null) {
+                        handleItemClick(ForumConversationBoxFragment.this, i);
+                    }
                 }
             });
             // Adds the onScrollListener for pagination and loading
@@ -395,11 +397,11 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem addItem = menu.findItem(R.id.menu_refresh);
             MenuItem modifyItem = menu.findItem(R.id.menu_new_conversation);
 
-            int color = ColorParser.parseColor(this.applicationContext.themeManager
+            int color = ColorParser.getForegroundColor(this.applicationContext.themeManager
                     .getTheme().ActionBarBgColor);
 
-            // Icons are tinted white only when the action bar colour parses to exactly white;
-            // every other colour gets grey600.
+            // Icons are tinted white when the action bar colour calls for a white foreground,
+            // grey600 otherwise.
             if (color == android.graphics.Color.WHITE) {
                 addItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(this.applicationContext, addItem,
@@ -589,6 +591,8 @@ public class ForumConversationBoxFragment extends Fragment {
                         } else
                             holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                     }
+                } else {
+                    holder.avatarView.setImageResource(this.applicationContext.themeManager.isDarkTheme() ? R.drawable.default_avatar_dark : R.drawable.default_avatar_light);
                 }
 
                 // Falls back to the raw author value when participants has no username for it.
@@ -781,9 +785,11 @@ public class ForumConversationBoxFragment extends Fragment {
                 updateLoadingUi(ForumConversationBoxFragment.this);
             } else {
                 // On failure currentPage is left unchanged, so the next scroll or refresh asks for
-                // the same page again.
-                getListView(ForumConversationBoxFragment.this).setVisibility(View.GONE);
-                getEmptyView(ForumConversationBoxFragment.this).setVisibility(View.VISIBLE);
+                // the same page again. Rows already shown stay in view.
+                if (getConversationAdapter(ForumConversationBoxFragment.this) == null || getConversationAdapter(ForumConversationBoxFragment.this).getCount() == 0) {
+                    getListView(ForumConversationBoxFragment.this).setVisibility(View.GONE);
+                    getEmptyView(ForumConversationBoxFragment.this).setVisibility(View.VISIBLE);
+                }
 
                 String message = null;
                 if (result != null && result.message != null && result.message.length() > 0) {

@@ -206,6 +206,10 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					// The header spacer and the footer hold no item.
+					if (parent.getItemAtPosition(position) == null) {
+						return;
+					}
 					if(((ForumListItem) parent.getItemAtPosition(position)).type == ItemType.Forum) {
 						// position counts the header spacer. With one header, list position 3 is
 						// adapter item 2.
@@ -1189,6 +1193,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 						emptyView.setVisibility(View.VISIBLE);
 						listView.setVisibility(View.GONE);
 					}
+					loading = false;
 					fadeOutProgress();
 					return;
 				}
@@ -1198,6 +1203,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
 					listView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.VISIBLE);
+					loading = false;
 					fadeOutProgress();
 					return;
 				}
@@ -1206,6 +1212,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 				if (topics == null && forums == null) {
 					listView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.VISIBLE);
+					loading = false;
 					fadeOutProgress();
 					return;
 				}
@@ -1402,6 +1409,9 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 				else {
 					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
 				}
+				// The flag and icon go back to the state the server still holds.
+				item.isSubscribed = !item.isSubscribed;
+				topicAdapter.notifyDataSetChanged();
 			}
 		}
 	}

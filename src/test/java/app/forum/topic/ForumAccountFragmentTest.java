@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumMessageActivity;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +134,22 @@ public class ForumAccountFragmentTest extends ForumAccountTestBase {
 
         account.onQueryTextSubmit("version");
         assertEquals("version", nextStarted(ForumSearchActivity.class).getStringExtra("ARG_SEARCH_QUERY"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void barIconsAreGreyOnAWhiteBar() throws Exception {
+        app.themeManager.getTheme().ActionBarBgColor = "#FFFFFF";
+        module();
+        app.forumManager.signIn("alice", "secret1");
+        app.forumManager.loadUserInfo(FORUM);
+        openForum();
+        accountTab();
+        Drawable icon = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_refresh).getIcon();
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, 8, 8);
+        icon.draw(new Canvas(bitmap));
+        assertEquals(app.getColor(R.color.grey600), bitmap.getPixel(4, 4));
     }
 
     @Test

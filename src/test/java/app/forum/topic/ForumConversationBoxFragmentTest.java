@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,7 +67,16 @@ public class ForumConversationBoxFragmentTest extends ForumAccountTestBase {
         assertEquals("carol: Moderator help", row(19));
         assertEquals(1, box.listView.getFooterViewsCount());
 
+        String url = module().baseUrl;
+        module().baseUrl = "http://localhost:1/xmlrpc";
         box.listView.layout(0, 0, 480, 800);
+        box.listView.setSelection(box.listView.getCount() - 1);
+        box.listView.layout(0, 0, 480, 800);
+        box.listView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        box.listView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, box.listView.getVisibility());
+        module().baseUrl = url;
         box.listView.setSelection(box.listView.getCount() - 1);
         box.listView.layout(0, 0, 480, 800);
         waitUntil(() -> box.adapter.getCount() == 21);
