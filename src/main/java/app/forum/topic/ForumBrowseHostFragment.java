@@ -26,14 +26,6 @@ public class ForumBrowseHostFragment extends Fragment {
     // The forum module id to display
     public long mModuleId;
 
-    /**
-     * Static accessor so the posted Runnable below can read this host's module id through an
-     * explicit reference.
-     */
-    public static long getModuleId(ForumBrowseHostFragment f) {
-        return f.mModuleId;
-    }
-
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -71,7 +63,7 @@ public class ForumBrowseHostFragment extends Fragment {
                         // mModuleId is read when the Runnable runs, after onCreateView has filled
                         // it from the arguments. The child receives the same id under the
                         // "ModuleId" key.
-                        args.putLong("ModuleId", getModuleId(ForumBrowseHostFragment.this));
+                        args.putLong("ModuleId", mModuleId);
                         fragment.setArguments(args);
                         // With a retained instance the child survives activity recreation, and the
                         // tag check above prevents a second copy from being added on top of it.

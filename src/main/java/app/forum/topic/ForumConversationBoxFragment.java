@@ -36,6 +36,7 @@ import app.core.util.DateUtils;
 import app.core.util.DisplayUtils;
 import app.core.util.ErrorLogger;
 
+import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
@@ -71,71 +72,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
     // The forum module id to display
     public long moduleId;
-    // Current page number
+    // Current page number: -1 until the first page has loaded
     public int currentPage = -1;
-    public static int getCurrentPage(ForumConversationBoxFragment f) {
-        return f.currentPage;
-    }
-
-    // Increments the page number
-    public static int nextPage(ForumConversationBoxFragment f) {
-        // Post-increment returns the old value and stores old + 1. currentPage starts at -1,
-        // meaning no page loaded, so the first successful load moves it to 0. Callers ignore the
-        // returned value.
-        return f.currentPage++;
-    }
-    public static long getModuleId(ForumConversationBoxFragment f) {
-        return f.moduleId;
-    }
-    public static int getPageSize(ForumConversationBoxFragment f) {
-        return f.pageSize;
-    }
-    public static ConversationAdapter getConversationAdapter(ForumConversationBoxFragment f) {
-        return f.adapter;
-    }
-    public static ConversationAdapter setConversationAdapter(ForumConversationBoxFragment f, ConversationAdapter adapter) {
-        return f.adapter = adapter;
-    }
-    public static ListView getListView(ForumConversationBoxFragment f) {
-        return f.listView;
-    }
-    /**
-     * i is the ListView position, which counts the header gap as index 0.
-     */
-    public static void handleItemClick(ForumConversationBoxFragment f, int i) {
-        f.openConversation(i);
-    }
-    public static boolean hasMore(ForumConversationBoxFragment f) {
-        return f.hasMore;
-    }
-    public static View getFooterView(ForumConversationBoxFragment f) {
-        return f.footerView;
-    }
-    public static boolean setHasMore(ForumConversationBoxFragment f, boolean hasMore) {
-        return f.hasMore = hasMore;
-    }
-    public static TextView getEmptyView(ForumConversationBoxFragment f) {
-        return f.emptyView;
-    }
-    public static void updateLoadingUi(ForumConversationBoxFragment f) {
-        f.fadeOutProgress();
-    }
-    public static void showProgress(ForumConversationBoxFragment f) {
-        f.showProgressBar();
-    }
-    public static boolean isLoading(ForumConversationBoxFragment f) {
-        return f.loading;
-    }
-    public static boolean setLoading(ForumConversationBoxFragment f, boolean b) {
-        return f.loading = b;
-    }
-
-    public static ConversationLoadTask getLoadTask(ForumConversationBoxFragment f) {
-        return f.loadTask;
-    }
-    public static ConversationLoadTask setLoadTask(ForumConversationBoxFragment f, ConversationLoadTask loadTask) {
-        return f.loadTask = loadTask;
-    }
 
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
@@ -239,22 +177,22 @@ public class ForumConversationBoxFragment extends Fragment {
             listView.setVisibility(View.GONE);
 
             // Add a header gap below the action bar
-            View footerGap = new View(getActivity());
+            View headerGap = new View(getActivity());
             // The header height is the action bar height plus 2 dp, so the first row starts just
             // below the action bar instead of under it.
-            footerGap.setLayoutParams(new AbsListView.LayoutParams(
+            headerGap.setLayoutParams(new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(applicationContext, 2)));
-            footerGap.setMinimumHeight(getActionBarHeight());
+            headerGap.setMinimumHeight(getActionBarHeight());
             // A clickable view handles its own taps, so touches on the gap are not reported
             // through the list's item click listener.
-            footerGap.setClickable(true);
-            listView.addHeaderView(footerGap);
+            headerGap.setClickable(true);
+            listView.addHeaderView(headerGap);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // Open the selected conversation; the header gap and the footer hold none.
                     if (adapterView.getItemAtPosition(i) != null) {
-                        handleItemClick(ForumConversationBoxFragment.this, i);
+                        openConversation(i);
                     }
                 }
             });
@@ -268,19 +206,19 @@ public class ForumConversationBoxFragment extends Fragment {
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     // Pagination
-                    if (hasMore(ForumConversationBoxFragment.this)) {
+                    if (hasMore) {
 
                         // This fires when the last visible row is the last row, counting header
                         // and footer. With header + 20 rows + footer, totalItemCount is 22, so it
                         // fires when firstVisibleItem 14 shows 8 rows.
                         if (visibleItemCount > 0 && totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount) {
-                            if (!isLoading(ForumConversationBoxFragment.this)) {
+                            if (!loading) {
                                 // A new page is requested only after the previous task has
                                 // finished, so two tasks never fetch the same next page. A null
                                 // task starts nothing here.
-                                if (getLoadTask(ForumConversationBoxFragment.this) != null && getLoadTask(ForumConversationBoxFragment.this).getStatus() == BackgroundTask.TaskStatus.FINISHED) {
-                                    setLoadTask(ForumConversationBoxFragment.this, new ConversationLoadTask());
-                                    getLoadTask(ForumConversationBoxFragment.this).execute();
+                                if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                                    loadTask = new ConversationLoadTask();
+                                    loadTask.execute();
                                 }
 
                             }
@@ -337,9 +275,9 @@ public class ForumConversationBoxFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 8 matches the request code used in onOptionsItemSelected when opening the
+        // The request code used in onOptionsItemSelected when opening the
         // new-conversation screen.
-        if (requestCode == 8) {
+        if (requestCode == ForumConversationActivity.REQUEST_NEW_CONVERSATION) {
             switch (resultCode) {
                 case 1: // Conversation has been posted
                     //Reset list
@@ -394,8 +332,8 @@ public class ForumConversationBoxFragment extends Fragment {
         // Set Menu of this view inflate(resId, menu)
         inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
         try {
-            MenuItem addItem = menu.findItem(R.id.menu_refresh);
-            MenuItem modifyItem = menu.findItem(R.id.menu_new_conversation);
+            MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
+            MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
 
             int color = ColorParser.getForegroundColor(this.applicationContext.themeManager
                     .getTheme().ActionBarBgColor);
@@ -403,20 +341,20 @@ public class ForumConversationBoxFragment extends Fragment {
             // Icons are tinted white when the action bar colour calls for a white foreground,
             // grey600 otherwise.
             if (color == android.graphics.Color.WHITE) {
-                addItem.setIcon(R.drawable.refresh);
-                MenuItemTinter.tint(this.applicationContext, addItem,
+                refreshItem.setIcon(R.drawable.refresh);
+                MenuItemTinter.tint(this.applicationContext, refreshItem,
                         R.color.white);
 
-                modifyItem.setIcon(R.drawable.pencil_outline);
-                MenuItemTinter.tint(this.applicationContext, modifyItem,
+                newConversationItem.setIcon(R.drawable.pencil_outline);
+                MenuItemTinter.tint(this.applicationContext, newConversationItem,
                         R.color.white);
             } else {
-                addItem.setIcon(R.drawable.refresh);
-                MenuItemTinter.tint(this.applicationContext, addItem,
+                refreshItem.setIcon(R.drawable.refresh);
+                MenuItemTinter.tint(this.applicationContext, refreshItem,
                         R.color.grey600);
 
-                modifyItem.setIcon(R.drawable.pencil_outline);
-                MenuItemTinter.tint(this.applicationContext, modifyItem,
+                newConversationItem.setIcon(R.drawable.pencil_outline);
+                MenuItemTinter.tint(this.applicationContext, newConversationItem,
                         R.color.grey600);
             }
         } catch (Exception ex) {
@@ -448,7 +386,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 } else {
                     Intent i = new Intent(applicationContext, ForumNewConversationActivity.class);
                     i.putExtra("ARG_MODULE_ID", moduleId);
-                    this.getActivity().startActivityForResult(i, 8);
+                    this.getActivity().startActivityForResult(i, ForumConversationActivity.REQUEST_NEW_CONVERSATION);
                 }
                 return super.onOptionsItemSelected(item);
             case R.id.menu_refresh:
@@ -561,12 +499,12 @@ public class ForumConversationBoxFragment extends Fragment {
                 String authorName = null;
                 // participants maps an author key to that user's data map. The username arrives as
                 // bytes and is decoded with the platform default charset.
-                HashMap list = conversation.participants;
+                HashMap participants = conversation.participants;
                 String authorIcon = null;
-                if (list != null) {
+                if (participants != null) {
 
-                    if (list.containsKey(conversation.author)) {
-                        HashMap<String, Object> userData = (HashMap<String, Object>) conversation.participants.get(conversation.author);
+                    if (participants.containsKey(conversation.author)) {
+                        HashMap<String, Object> userData = conversation.participants.get(conversation.author);
 
                         if (userData.containsKey("icon_url")) {
                             authorIcon = (String) userData.get("icon_url");
@@ -693,14 +631,14 @@ public class ForumConversationBoxFragment extends Fragment {
 
         @Override
         public void onPreExecute() {
-            getEmptyView(ForumConversationBoxFragment.this).setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
             // A load from the first page pages again.
             if (currentPage == -1 && !hasMore) {
                 hasMore = true;
                 listView.addFooterView(footerView);
             }
             // Show Progress
-            showProgress(ForumConversationBoxFragment.this);
+            showProgressBar();
         }
 
         @Override
@@ -708,9 +646,9 @@ public class ForumConversationBoxFragment extends Fragment {
             try {
                 // The next page is currentPage + 1: -1 becomes 0 on the first load, then 1, 2 and
                 // so on. currentPage changes only in onPostExecute after a successful result.
-                int nextpage = getCurrentPage(ForumConversationBoxFragment.this) + 1;
-                return applicationContext.forumManager.getConversations(getModuleId(ForumConversationBoxFragment.this), nextpage,
-                        getPageSize(ForumConversationBoxFragment.this));
+                int nextpage = currentPage + 1;
+                return applicationContext.forumManager.getConversations(moduleId, nextpage,
+                        pageSize);
 
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
@@ -733,62 +671,62 @@ public class ForumConversationBoxFragment extends Fragment {
             // touches the adapter.
             if (result != null && result.success && result.data != null && result.data.conversations != null && result.data.conversations.size() >= 0) {
                 // Update page number
-                nextPage(ForumConversationBoxFragment.this);
+                currentPage++;
 
                 // Create conversationAdapter if necessary
-                if (getConversationAdapter(ForumConversationBoxFragment.this) == null) {
+                if (adapter == null) {
                     // Dependent on theme, change ui for Conversation Box
                     if (applicationContext.themeManager
                             .isDarkTheme()) {
                         // The adapter wraps result.data.conversations itself, so later addAll()
                         // and clear() calls modify that list. Rows are built from the card layout
                         // through layoutResId, because getView is overridden.
-                        setConversationAdapter(ForumConversationBoxFragment.this, new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations,
-                                R.layout.forum_conversation_box_card_dark));
+                        adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations,
+                                R.layout.forum_conversation_box_card_dark);
                     } else {
-                        setConversationAdapter(ForumConversationBoxFragment.this, new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations,
-                                R.layout.forum_conversation_box_card_light));
+                        adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations,
+                                R.layout.forum_conversation_box_card_light);
                     }
-                    getListView(ForumConversationBoxFragment.this).setAdapter(getConversationAdapter(ForumConversationBoxFragment.this));
+                    listView.setAdapter(adapter);
                 } else {
-                    getConversationAdapter(ForumConversationBoxFragment.this).addAll(result.data.conversations);
+                    adapter.addAll(result.data.conversations);
                     // After recreation the adapter may exist while the new ListView has none, so
                     // it is attached here.
-                    if (getListView(ForumConversationBoxFragment.this).getAdapter() == null) {
-                        getListView(ForumConversationBoxFragment.this).setAdapter(getConversationAdapter(ForumConversationBoxFragment.this));
+                    if (listView.getAdapter() == null) {
+                        listView.setAdapter(adapter);
                     }
                 }
 
                 // If fewer items than the page size came back, there are no more pages
-                if (result.data.conversations.size() < getPageSize(ForumConversationBoxFragment.this)) {
-                    setHasMore(ForumConversationBoxFragment.this, false);
+                if (result.data.conversations.size() < pageSize) {
+                    hasMore = false;
                 }
 
-                if (!hasMore(ForumConversationBoxFragment.this)) {
-                    getListView(ForumConversationBoxFragment.this).removeFooterView(getFooterView(ForumConversationBoxFragment.this));
+                if (!hasMore) {
+                    listView.removeFooterView(footerView);
                 }
 
-                if (getConversationAdapter(ForumConversationBoxFragment.this) == null || getConversationAdapter(ForumConversationBoxFragment.this).getCount() == 0) {
-                    getListView(ForumConversationBoxFragment.this).setVisibility(View.GONE);
-                    getEmptyView(ForumConversationBoxFragment.this).setVisibility(View.VISIBLE);
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
                 } else {
-                    getListView(ForumConversationBoxFragment.this).setVisibility(View.VISIBLE);
-                    getEmptyView(ForumConversationBoxFragment.this).setVisibility(View.GONE);
+                    listView.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.GONE);
                 }
 
                 // If is the first page, then set to the top of list
-                if (getCurrentPage(ForumConversationBoxFragment.this) == 0)
-                    getListView(ForumConversationBoxFragment.this).setSelectionAfterHeaderView();
+                if (currentPage == 0)
+                    listView.setSelectionAfterHeaderView();
 
-                setLoading(ForumConversationBoxFragment.this, false);
+                loading = false;
 
-                updateLoadingUi(ForumConversationBoxFragment.this);
+                fadeOutProgress();
             } else {
                 // On failure currentPage is left unchanged, so the next scroll or refresh asks for
                 // the same page again. Rows already shown stay in view.
-                if (getConversationAdapter(ForumConversationBoxFragment.this) == null || getConversationAdapter(ForumConversationBoxFragment.this).getCount() == 0) {
-                    getListView(ForumConversationBoxFragment.this).setVisibility(View.GONE);
-                    getEmptyView(ForumConversationBoxFragment.this).setVisibility(View.VISIBLE);
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
                 }
 
                 String message = null;
@@ -800,7 +738,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             }
 
-            updateLoadingUi(ForumConversationBoxFragment.this);
+            fadeOutProgress();
         }
 
         @Override

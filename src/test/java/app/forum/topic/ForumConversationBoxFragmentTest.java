@@ -103,7 +103,7 @@ public class ForumConversationBoxFragmentTest extends ForumAccountTestBase {
         open(2);
         shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(8, started.requestCode);
+        assertEquals(ForumConversationActivity.REQUEST_NEW_CONVERSATION, started.requestCode);
         ForumNewConversationActivity screen = Robolectric.buildActivity(ForumNewConversationActivity.class, started.intent).setup().get();
         ((EditText) screen.findViewById(R.id.recipients)).setText("nobody");
         ((EditText) screen.findViewById(R.id.subject)).setText("Lunch");
