@@ -211,13 +211,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             Intent intent = new Intent(appContext, ForumSignInActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             // This is started through the host activity, so the result goes to the
-                            // activity's onActivityResult with code 3 (or 7 for sign-up). This
+                            // activity's onActivityResult with REQUEST_SIGN_IN (or REQUEST_SIGN_UP). This
                             // fragment's onActivityResult only reacts to 111.
-                            getActivity().startActivityForResult(intent, 3);
+                            getActivity().startActivityForResult(intent, MainActivity.REQUEST_SIGN_IN);
                         } else if (row.action.equals("SIGNUP")) {
                             Intent intent = new Intent(appContext, ForumSignUpActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            getActivity().startActivityForResult(intent, 7);
+                            getActivity().startActivityForResult(intent, MainActivity.REQUEST_SIGN_UP);
                         } else if (row.action.equals("SIGNOUT")) {
                             new MaterialAlertDialogBuilder(getActivity()).setIcon(android.R.drawable.ic_dialog_alert).setMessage(getString(R.string.sign_out_prompt))
                                     .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -529,9 +529,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 if (getAccountData().user == null) {
                     if (!appContext.forumManager.isSignedIn()) {
                         // Check for saved credential
-                        String email = appContext.credentials.getUsername(getAccountData());
+                        String username = appContext.credentials.getUsername(getAccountData());
                         String password = appContext.credentials.getPassword(getAccountData());
-                        appContext.forumManager.signIn(email, password);
+                        appContext.forumManager.signIn(username, password);
                     }
 
                     appContext.forumManager.loadUserInfo(moduleId);
@@ -562,22 +562,22 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             if (!isAdded())
                 return;
 
-            AccountCardList accountCard = new AccountCardList(appContext);
-            accountCard.init();
+            AccountCardList accountCardList = new AccountCardList(appContext);
+            accountCardList.init();
             // The first load attaches the card and later loads replace it, so repeated refreshes
             // reuse the same views.
             if (getAccountCard().getCard() == null)
-                getAccountCard().setCard(accountCard);
+                getAccountCard().setCard(accountCardList);
             else
-                getAccountCard().replaceCard(accountCard);
+                getAccountCard().replaceCard(accountCardList);
             getAccountCard().setVisibility(View.VISIBLE);
 
-            ForumCardList forumCard = new ForumCardList(appContext);
-            forumCard.init();
+            ForumCardList forumCardList = new ForumCardList(appContext);
+            forumCardList.init();
             if (getForumCard().getCard() == null)
-                getForumCard().setCard(forumCard);
+                getForumCard().setCard(forumCardList);
             else
-                getForumCard().replaceCard(forumCard);
+                getForumCard().replaceCard(forumCardList);
             getForumCard().setVisibility(View.VISIBLE);
 
             // The progress bar fades out only after both cards are visible.
@@ -674,7 +674,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     }
 
     @Override
-    public boolean onQueryTextChange(String arg0) {
+    public boolean onQueryTextChange(String newText) {
         // Returning false lets SearchView handle typing itself; only a submit triggers a search.
         return false;
     }

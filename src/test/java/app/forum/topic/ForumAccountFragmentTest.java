@@ -20,6 +20,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumMessageActivity;
 import com.appyet.activity.forum.ForumPeopleActivity;
@@ -78,7 +79,7 @@ public class ForumAccountFragmentTest extends ForumAccountTestBase {
         assertEquals(Arrays.asList("Forum", "People", "Statistics"), texts(account.forumCard));
 
         clickRow(account.accountCard, "Sign in");
-        Activity signIn = startForResult(3, ForumSignInActivity.class);
+        Activity signIn = startForResult(MainActivity.REQUEST_SIGN_IN, ForumSignInActivity.class);
         submit(signIn, "alice", "");
         assertEquals("Please fill in every field", ShadowToast.getTextOfLatestToast());
         submit(signIn, "alice", "wrong");
@@ -98,7 +99,7 @@ public class ForumAccountFragmentTest extends ForumAccountTestBase {
     public void signUpScreenRegistersThenSignsIn() throws Exception {
         openForum();
         clickRow(accountTab().accountCard, "Sign up");
-        Activity signUp = startForResult(7, ForumSignUpActivity.class);
+        Activity signUp = startForResult(MainActivity.REQUEST_SIGN_UP, ForumSignUpActivity.class);
         submit(signUp, "bob", "pass", "b@example.org");
         assertEquals("The name is taken", ShadowToast.getTextOfLatestToast());
         submit(signUp, "dave", "pass", "d@example.org");
