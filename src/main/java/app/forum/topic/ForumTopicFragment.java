@@ -78,7 +78,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 	public ApplicationContext appContext;
 	public long moduleId;
 	public ObservableListView listView;
-	public ForumModule currentUser;
+	public ForumModule forumModule;
 	public TextView emptyView;
 	public Module module;
 	public SearchView searchView;
@@ -122,7 +122,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 			userId = bundle.getString("ARG_USER_ID");
 			searchQuery = bundle.getString("ARG_SEARCH_QUERY");
 			module = appContext.dao.getModule(moduleId);
-			currentUser = appContext.forumManager.getForumModule(moduleId);
+			forumModule = appContext.forumManager.getForumModule(moduleId);
 			displayMode = (TopicDisplayMode) bundle.getSerializable("ARG_DISPLAY_MODE");
 			if(bundle.containsKey("ARG_FORUM_ID")) {
 				forumId = bundle.getString("ARG_FORUM_ID");
@@ -178,7 +178,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 				public void onClick(View v) {
 					// Signed-out users are sent to sign in. The new-topic screen starts with
 					// request code 4 so onActivityResult can reload.
-					if (!currentUser.isLoggedIn()) {
+					if (!forumModule.isLoggedIn()) {
 						Intent i = new Intent(appContext, ForumSignInActivity.class);
 						i.putExtra("ARG_MODULE_ID", moduleId);
 						appContext.startActivity(i);
@@ -351,7 +351,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 		super.onCreateContextMenu(menu, v, menuInfo);
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			ForumListItem item = (ForumListItem) topicAdapter.getItem(info.position - headerCount);
+			ForumListItem item = topicAdapter.getItem(info.position - headerCount);
 			String title = item.title;
 			if (title != null)
 				menu.setHeaderTitle(title);
@@ -361,7 +361,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 
 			MenuItem subscribeMenu = menu.findItem(R.id.menu_toggle_subscribe);
 			// Subscribing needs a signed-in user, so the item is hidden otherwise.
-			if (!currentUser.isLoggedIn()) {
+			if (!forumModule.isLoggedIn()) {
 				subscribeMenu.setVisible(false);
 			}
 		}
@@ -561,13 +561,13 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 			}
 
 
-			String content = ForumApi.buildTopicUrl(currentUser, item.topicId, item.title, item.forumId, item.isAnnouncement);
+			String topicUrl = ForumApi.buildTopicUrl(forumModule, item.topicId, item.title, item.forumId, item.isAnnouncement);
 
 			Intent shareIntent = new Intent();
 			shareIntent.setAction(Intent.ACTION_SEND);
 			shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, item.title);
 			// The shared text is the title, a blank line, then the topic URL.
-			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, item.title + "\n\n" + content);
+			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, item.title + "\n\n" + topicUrl);
 			shareIntent.setType("text/plain");
 			startActivity(android.content.Intent.createChooser(shareIntent, getString(R.string.share)));
 		}
@@ -680,10 +680,10 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 		public int layoutResource;
 		public ApplicationContext appContext;
 
-		public TopicAdapter(Context context, int resource, List<ForumListItem> items, int topisLayoutResource) {
+		public TopicAdapter(Context context, int resource, List<ForumListItem> items, int topicLayoutResource) {
 			super(context, resource, items);
 			appContext = (ApplicationContext) context.getApplicationContext();
-			layoutResource = topisLayoutResource;
+			layoutResource = topicLayoutResource;
 			inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -736,7 +736,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 					if (appContext.themeManager.isDarkTheme()) {
 						// Same read-state rule as for topic rows: dimmed only with read tracking,
 						// a signed-in user and no new post.
-						if (currentUser.hasReadTracking() && currentUser.isLoggedIn() && !item.hasNewPost) {
+						if (forumModule.hasReadTracking() && forumModule.isLoggedIn() && !item.hasNewPost) {
 							holder.browseTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 							holder.browseIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
 						}
@@ -746,7 +746,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 						}
 					}
 					else {
-						if (currentUser.hasReadTracking() && currentUser.isLoggedIn() && !item.hasNewPost) {
+						if (forumModule.hasReadTracking() && forumModule.isLoggedIn() && !item.hasNewPost) {
 							holder.browseTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
 							holder.browseIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
 						}
@@ -803,7 +803,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 					if (appContext.themeManager.isDarkTheme()) {
 						// A topic can only look read when the forum tracks read state and the user
 						// is signed in. Otherwise every title uses the unread title color.
-						if (currentUser.hasReadTracking() && currentUser.isLoggedIn() && !item.hasNewPost) {
+						if (forumModule.hasReadTracking() && forumModule.isLoggedIn() && !item.hasNewPost) {
 							holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 						}
 						else {
@@ -811,7 +811,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 						}
 					}
 					else {
-						if (currentUser.hasReadTracking() && currentUser.isLoggedIn() && !item.hasNewPost) {
+						if (forumModule.hasReadTracking() && forumModule.isLoggedIn() && !item.hasNewPost) {
 							holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
 						}
 						else {
@@ -1066,7 +1066,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 		public List<ForumTopic> stickyTopics;
 		public List<ForumTopic> announcements;
 		public String errorMessage;
-		public boolean succeeded = true;
+		public boolean requestSucceeded = true;
 
 		@Override
 		public void onPreExecute() {
@@ -1093,14 +1093,14 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 
 				// Config is loaded only when missing. Without user info, the task signs in with
 				// the stored credentials if the manager is not signed in, then loads the info.
-				if (currentUser.info == null) {
+				if (forumModule.info == null) {
 					appContext.forumManager.loadConfig(moduleId);
 				}
 				
-				if (currentUser.user == null) {
+				if (forumModule.user == null) {
 					if (!appContext.forumManager.isSignedIn()) {
-						String name = appContext.credentials.getUsername(currentUser);
-						String password = appContext.credentials.getPassword(currentUser);
+						String name = appContext.credentials.getUsername(forumModule);
+						String password = appContext.credentials.getPassword(forumModule);
 						appContext.forumManager.signIn(name, password);
 					}
 					appContext.forumManager.loadUserInfo(moduleId);
@@ -1134,10 +1134,10 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 					topics = appContext.forumManager.getLatestTopics(moduleId, index, pageSize);
 				}
 				else if (displayMode == TopicDisplayMode.StartedBy) {
-					ApiResult result = appContext.forumManager.getUserTopics(moduleId, userName, userId);
+					ApiResult<List<ForumTopic>> result = appContext.forumManager.getUserTopics(moduleId, userName, userId);
 					if (result != null) {
-						topics = (List<ForumTopic>) result.data;
-						succeeded = result.success;
+						topics = result.data;
+						requestSucceeded = result.success;
 						errorMessage = result.message;
 					}
 					// These requests take no page index, so a single load is all there is, and the
@@ -1145,10 +1145,10 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 					hasMore = false;
 				}
 				else if (displayMode == TopicDisplayMode.RepliedBy) {
-					ApiResult result = appContext.forumManager.getUserReplies(moduleId, userName, userId);
+					ApiResult<List<ForumTopic>> result = appContext.forumManager.getUserReplies(moduleId, userName, userId);
 					if (result != null) {
-						topics = (List<ForumTopic>) result.data;
-						succeeded = result.success;
+						topics = result.data;
+						requestSucceeded = result.success;
 						errorMessage = result.message;
 					}
 					hasMore = false;
@@ -1178,10 +1178,9 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 					return;
 				}
 
-				// The parameter of the same name shadows the field, so this.succeeded is the flag
-				// from the StartedBy or RepliedBy request. It is checked first so that the
+				// The flag from the StartedBy or RepliedBy request is checked first so that the
 				// server's own message is shown, not the generic error.
-				if (!this.succeeded) {
+				if (!requestSucceeded) {
 					if (!TextUtils.isEmpty(errorMessage)) {
 						Toast.makeText(appContext, errorMessage, Toast.LENGTH_LONG).show();
 					}
@@ -1360,7 +1359,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 			
 			try {
 				// A missing item or a non-topic item cancels the task before any request.
-				item = (ForumListItem) topicAdapter.getItem(position);
+				item = topicAdapter.getItem(position);
 				if (item == null) {
 					this.cancel(false);
 					return;
@@ -1447,7 +1446,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 	
 	public final void toggleSubscribe(int position) {
 		try {
-			ForumListItem item = (ForumListItem) topicAdapter.getItem(position - headerCount);
+			ForumListItem item = topicAdapter.getItem(position - headerCount);
 			// The icon changes at once, before the request runs.
 			if (item.isSubscribed) {
 				((ImageView) getVisibleChildAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
@@ -1485,7 +1484,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 
 			// Search shows only for signed-in users or forums that allow guest search, and only in
 			// MainActivity, where the search view is also wired up.
-			if(currentUser.isLoggedIn() || currentUser.hasSearch()) {
+			if(forumModule.isLoggedIn() || forumModule.hasSearch()) {
 				searchMenuItem.setVisible(true);
 				if(getActivity() instanceof MainActivity) {
 					searchView = (SearchView) searchMenuItem.getActionView();
@@ -1544,7 +1543,7 @@ public class ForumTopicFragment extends androidx.fragment.app.Fragment implement
 		switch (item.getItemId()) {
 		case R.id.menu_new_thread:
 			// Same flow as the floating button.
-			if (!currentUser.isLoggedIn()) {
+			if (!forumModule.isLoggedIn()) {
 				Intent i = new Intent(appContext, ForumSignInActivity.class);
 				i.putExtra("ARG_MODULE_ID", moduleId);
 				appContext.startActivity(i);
