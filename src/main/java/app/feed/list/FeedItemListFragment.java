@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -481,7 +483,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            if (ColorParser.getForegroundColor(app.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorParser.getForegroundColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuItemTinter.tint(app, searchMenuItem, R.color.white);
             } else {
@@ -495,7 +497,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (View) inflater.inflate(R.layout.feeditem, null);
+        return inflater.inflate(R.layout.feeditem, null);
     }
 
     @Override
@@ -900,8 +902,8 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                     // FeedQuery runs the query of the first metadata entry whose module Guid
                     // matches this module; later matches are ignored.
                     for (MetadataModuleFeedSql metadata : app.metadata.MetadataModuleFeedSqls) {
-                        for (MetadataModule module : app.metadata.MetadataModules) {
-                            if (module.Id == metadata.ModuleId && module.Guid.equals(FeedItemListFragment.this.module.getGuid())) {
+                        for (MetadataModule metadataModule : app.metadata.MetadataModules) {
+                            if (metadataModule.Id == metadata.ModuleId && metadataModule.Guid.equals(module.getGuid())) {
                                 app.dao.markQueryRead(metadata.Query);
                                 return null;
                             }
@@ -910,10 +912,10 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                 } else {
                     // Other views mark only the items loaded in the adapter, not everything the
                     // view could page in.
-                    List<FeedItem> deletedItems = adapter.getItems();
+                    List<FeedItem> loadedItems = adapter.getItems();
 
                     //Update to db
-                    app.dao.markItemsRead(deletedItems);
+                    app.dao.markItemsRead(loadedItems);
                 }
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
@@ -1057,14 +1059,14 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
     }
 
     public void deleteItem(int position) {
-        FeedItem feed = getFeedItem(position);
-        if (feed == null) return;
+        FeedItem feedItem = getFeedItem(position);
+        if (feedItem == null) return;
 
         // Marked deleted in memory before the task runs, so a second request for the same item
         // does nothing.
-        if (!feed.getIsDeleted()) {
-            feed.setIsDeleted(true);
-            new DeleteItemTask(feed, true).execute();
+        if (!feedItem.getIsDeleted()) {
+            feedItem.setIsDeleted(true);
+            new DeleteItemTask(feedItem, true).execute();
         }
     }
 
@@ -1846,14 +1848,14 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                             app.moduleStore.feeds.put(previewFeed.getFeedId(), previewFeed);
 
                             //Assign temporary ids to the preview entries
-                            long temporallyId = 0L;
+                            long previewItemId = 0L;
                             for (FeedItem feedItem : items) {
                                 feedItem.setFeed(previewFeed);
-                                feedItem.setFeedItemId(temporallyId);
+                                feedItem.setFeedItemId(previewItemId);
 
                                 app.syncManager.prepareItem(previewFeed, feedItem);
 
-                                temporallyId++;
+                                previewItemId++;
                             }
 
                             app.syncManager.prepareItems(items, false);
@@ -2133,7 +2135,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
      * Returns the numeric ids of every download the tracker holds.
      */
     public final List<Long> collectDownloadIds() {
-        List<Long> groupFeedIds = new ArrayList<>();
+        List<Long> downloadIds = new ArrayList<>();
         DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
         Iterator<Map.Entry<Uri, Download>> iterator = tracker.getDownloads().entrySet().iterator();
         while (iterator.hasNext()) {
@@ -2142,15 +2144,14 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
             if (item != null && item.request != null) {
                 // request.id must parse as a long, or Long.valueOf throws and the whole call
                 // fails. downloadItem starts downloads with the feed item id as this string.
-                groupFeedIds.add(Long.valueOf(item.request.id));
+                downloadIds.add(Long.valueOf(item.request.id));
             }
         }
-        return groupFeedIds;
+        return downloadIds;
     }
 
     public final FeedItem getFeedItem(int itemPosition) {
-        FeedItem item = adapter.getItem(itemPosition);
-        return item;
+        return adapter.getItem(itemPosition);
     }
 
     /**
@@ -2227,9 +2228,9 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                 // The on-click listener that gets triggered when a user clicks
                 // on an item in the dialog list
                 @Override
-                public void onClick(DialogInterface dialog, int item) {
+                public void onClick(DialogInterface dialog, int which) {
                     //Set sort option
-                    app.settings.setSortOrder(item);
+                    app.settings.setSortOrder(which);
                     //Reload reader
                     adapter = null;
                     // Both the adapter field and the view's adapter are cleared, so the reload
@@ -2464,7 +2465,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
     @Override
     public boolean onQueryTextSubmit(String query) {
         // Save the search query
-        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
+        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
 
         // Launch new fragment
@@ -2507,8 +2508,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
         // Reads SUGGEST_COLUMN_TEXT_1 from the suggestion cursor row at position.
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
         int idx = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-        String suggestion = cursor.getString(idx);
-        return suggestion;
+        return cursor.getString(idx);
     }
 
     @Override
@@ -2601,8 +2601,8 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                             int viewType = adapter.getItemViewType(position);
                             //Special rows span the full width
                             switch (viewType) {
-                                case -2:
-                                case -1:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                 case 0:
                                     return fullSpan;
                                 default:
@@ -2661,8 +2661,8 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                             int viewType = adapter.getItemViewType(position);
                             //Special rows span the full width
                             switch (viewType) {
-                                case -2:
-                                case -1:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                 case 0:
                                     return fullSpan;
                                 default:
@@ -2702,40 +2702,40 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                 // _X3 forms use 2 and 3. CARD_MAGAZINE_X3 on two columns gives 6 cells per row.
                 int spanCount = columnCount;
                 int layout = R.layout.feeditem_list_item_classic_mg_card_light;
-                int layout2 = R.layout.feeditem_list_item_classic_mg_card_light;
+                int altLayout = R.layout.feeditem_list_item_classic_mg_card_light;
 
                 if (module.getLayout().contains("FLAT")) {
                     if (module.getLayout().equals(LAYOUT_CARD_MAGAZINE_FLAT_X2)) {
                         spanCount = 2 * columnCount;
                         layout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-                        layout2 = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        altLayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     } else if (module.getLayout().equals(LAYOUT_CARD_MAGAZINE_FLAT_X3)) {
                         spanCount = 3 * columnCount;
                         layout = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
-                        layout2 = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
+                        altLayout = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
                     } else {
                         spanCount = columnCount;
                         layout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-                        layout2 = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        altLayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     }
                 } else {
                     if (module.getLayout().equals(LAYOUT_CARD_MAGAZINE_X2)) {
                         spanCount = 2 * columnCount;
                         layout = R.layout.feeditem_list_item_classic_mg_card_light;
-                        layout2 = R.layout.feeditem_list_item_classic_mg_card_light;
+                        altLayout = R.layout.feeditem_list_item_classic_mg_card_light;
                     } else if (module.getLayout().equals(LAYOUT_CARD_MAGAZINE_X3)) {
                         spanCount = 3 * columnCount;
                         layout = R.layout.feeditem_list_item_classic_mg_card_x3_light;
-                        layout2 = R.layout.feeditem_list_item_classic_mg_card_x3_light;
+                        altLayout = R.layout.feeditem_list_item_classic_mg_card_x3_light;
                     } else {
                         spanCount = columnCount;
                         layout = R.layout.feeditem_list_item_classic_mg_card_light;
-                        layout2 = R.layout.feeditem_list_item_classic_mg_card_light;
+                        altLayout = R.layout.feeditem_list_item_classic_mg_card_light;
                     }
                 }
 
                 if (bindData) {
-                    adapter = new FeedItemAdapter(app, items, this.module, feedsById, modulesById, layout, layout2, DisplayUtils.dpToPx(app, 4), false, false, module.getLayout(), mainActivity.getListConfig(), spanCount + 1);
+                    adapter = new FeedItemAdapter(app, items, this.module, feedsById, modulesById, layout, altLayout, DisplayUtils.dpToPx(app, 4), false, false, module.getLayout(), mainActivity.getListConfig(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -2756,8 +2756,8 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                             int viewType = adapter.getItemViewType(position);
                             //Special rows span the full width
                             switch (viewType) {
-                                case -2:
-                                case -1:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                 case 0:
                                     return fullSpan;
                                 default:
@@ -2812,8 +2812,8 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                             int viewType = adapter.getItemViewType(position);
                             //Special rows span the full width
                             switch (viewType) {
-                                case -2:
-                                case -1:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                 case 0:
                                     return fullSpan;
                                 default:
@@ -2870,8 +2870,8 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                             int viewType = adapter.getItemViewType(position);
                             //Special rows span the full width
                             switch (viewType) {
-                                case -2:
-                                case -1:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                 case 0:
                                     return fullSpan;
                                 default:
@@ -2931,8 +2931,8 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
                         int viewType = adapter.getItemViewType(position);
                         //Special rows span the full width
                         switch (viewType) {
-                            case -2:
-                            case -1:
+                            case FeedItemAdapter.TYPE_HEADER:
+                            case FeedItemAdapter.TYPE_PLACEHOLDER:
                             case 0:
                                 return fullSpan;
                             default:
@@ -2971,7 +2971,7 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
             // anchor at index 10 scrolls to 7.
             if (scrollAnchorItemId != null && adapter != null) {
                 for (int i = 0; i < adapter.getItemCount(); i++) {
-                    FeedItem item = (FeedItem) adapter.getItem(i);
+                    FeedItem item = adapter.getItem(i);
                     if (item != null && item.getFeedItemId().equals(scrollAnchorItemId)) {
                         recyclerView.getLayoutManager().scrollToPosition(i - headerCount);
                     }
@@ -3233,12 +3233,11 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
         if (displayType == DisplayType.Preview) {
             return;
         }
-        FeedItem item = getFeedItem(getItemIndex(position));
-        if (item == null) {
+        final FeedItem feedItem = getFeedItem(getItemIndex(position));
+        if (feedItem == null) {
             return;
         }
 
-        final FeedItem feedItem = item;
         MetadataModuleFeed metadataFeed = app.moduleStore.metadataFeeds.get(feedItem.getFeed().getFeedId());
 
         int themeId = app.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
@@ -3285,17 +3284,17 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
             }
         }, app.themeManager.isDarkTheme());
 
-        List<Integer> overrodeItems = new ArrayList<Integer>();
+        List<Integer> hiddenItemIds = new ArrayList<Integer>();
 
-        // Delete is listed when the feed's metadata or the global setting forbids it. With no
-        // metadata entry for the feed it is not listed here.
+        // Delete is hidden when the feed's metadata or the global setting forbids it. With no
+        // metadata entry for the feed it stays.
         if (metadataFeed != null && (!metadataFeed.IsAllowDelete || !app.metadata.MetadataSetting.IsAllowDelete)) {
-            overrodeItems.add(R.id.feeditem_context_menu_delete);
+            hiddenItemIds.add(R.id.feeditem_context_menu_delete);
         }
 
-        // Go-to-channel is listed for every module type except FeedQuery and FeedGroup.
+        // Go-to-channel is hidden for every module type except FeedQuery and FeedGroup.
         if (!(this.module.getType().equals("FeedQuery")) && !(this.module.getType().equals("FeedGroup"))) {
-            overrodeItems.add(R.id.feeditem_context_menu_goto_channel);
+            hiddenItemIds.add(R.id.feeditem_context_menu_goto_channel);
         }
 
         if (feedItem.getEnclosureLink() != null) {
@@ -3306,65 +3305,65 @@ public class FeedItemListFragment extends Fragment implements ListActionsListene
             Download download = downloadTracker.getDownload(feedItem.getMediaUrl());
             if(download == null){
                 //Not downloaded
-                overrodeItems.add(R.id.menu_resume);
-                overrodeItems.add(R.id.menu_pause);
-                overrodeItems.add(R.id.menu_delete);
+                hiddenItemIds.add(R.id.menu_resume);
+                hiddenItemIds.add(R.id.menu_pause);
+                hiddenItemIds.add(R.id.menu_delete);
             }
             else {
                 //Download exists
-                overrodeItems.add(R.id.menu_media_download);
+                hiddenItemIds.add(R.id.menu_media_download);
 
-                // Listed by state: resume while downloading; pause when failed, stopped or queued;
+                // Hidden by state: resume while downloading; pause when failed, stopped or queued;
                 // both when completed.
                 if(download.state == Download.STATE_DOWNLOADING)
                 {
-                    overrodeItems.add(R.id.menu_resume);
+                    hiddenItemIds.add(R.id.menu_resume);
                 }
                 if(download.state == Download.STATE_FAILED || download.state == Download.STATE_STOPPED || download.state == Download.STATE_QUEUED)
                 {
-                    overrodeItems.add(R.id.menu_pause);
+                    hiddenItemIds.add(R.id.menu_pause);
                 }
                 if(download.state == Download.STATE_COMPLETED)
                 {
-                    overrodeItems.add(R.id.menu_resume);
-                    overrodeItems.add(R.id.menu_pause);
+                    hiddenItemIds.add(R.id.menu_resume);
+                    hiddenItemIds.add(R.id.menu_pause);
                 }
             }
         }
         else {
             //No enclosure: hide all media items
-            overrodeItems.add(R.id.menu_resume);
-            overrodeItems.add(R.id.menu_pause);
-            overrodeItems.add(R.id.menu_delete);
-            overrodeItems.add(R.id.menu_media_download);
-            overrodeItems.add(R.id.feeditem_context_menu_toggle_played);
+            hiddenItemIds.add(R.id.menu_resume);
+            hiddenItemIds.add(R.id.menu_pause);
+            hiddenItemIds.add(R.id.menu_delete);
+            hiddenItemIds.add(R.id.menu_media_download);
+            hiddenItemIds.add(R.id.feeditem_context_menu_toggle_played);
 
         }
 
-        // menu_download is listed unless the item has an enclosure with no download record.
-        boolean showDownload = true;
+        // menu_download is hidden unless the item has an enclosure with no download record.
+        boolean hideDownload = true;
         if(feedItem.getEnclosureLink() != null){
             if (ExoDownLoadManger.getSingle() == null) return;
             DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
             Download download = downloadTracker.getDownload(feedItem.getMediaUrl());
             if(download == null){
-                showDownload = false;
+                hideDownload = false;
             }
 
         }
-        if(showDownload){
-            overrodeItems.add(R.id.menu_download);
+        if(hideDownload){
+            hiddenItemIds.add(R.id.menu_download);
         }
-        // With podcast downloads off, every download control is listed whatever the state above,
+        // With podcast downloads off, every download control is hidden whatever the state above,
         // so an id may appear twice.
         if(!app.metadata.MetadataSetting.IsAllowPodcastDownload){
             //Downloads not allowed
-            overrodeItems.add(R.id.menu_resume);
-            overrodeItems.add(R.id.menu_pause);
-            overrodeItems.add(R.id.menu_delete);
-            overrodeItems.add(R.id.menu_media_download);
+            hiddenItemIds.add(R.id.menu_resume);
+            hiddenItemIds.add(R.id.menu_pause);
+            hiddenItemIds.add(R.id.menu_delete);
+            hiddenItemIds.add(R.id.menu_media_download);
         }
-        menuView.inflateMenu(R.menu.feeditem_context_menu, overrodeItems);
+        menuView.inflateMenu(R.menu.feeditem_context_menu, hiddenItemIds);
         if (app.themeManager.isDarkTheme()) {
             menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {

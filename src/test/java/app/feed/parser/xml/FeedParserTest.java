@@ -63,7 +63,7 @@ public class FeedParserTest {
         FeedItem episode = podcast.getFeedItems().get(0);
         assertEquals(base + "/enclosure.mp3", episode.getEnclosureLink());
         assertEquals("audio/mpeg", episode.getEnclosureType());
-        assertEquals(Long.valueOf(65536), episode.getEnclosureLength());
+        assertEquals(Long.valueOf(FeedServer.ENCLOSURE_LENGTH), episode.getEnclosureLength());
         assertNull(episode.getThumbnail());
     }
 
